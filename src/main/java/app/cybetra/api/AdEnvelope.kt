@@ -1,0 +1,9 @@
+package app.cybetra.api
+
+import app.cybetra.core.AppAd
+import kotlinx.serialization.Serializable
+
+/**
+ * ad defaults to null, so a payload without it still decodes.
+ */
+@Serializable private data class AdEnvelope(val ad: AppAd? = null)

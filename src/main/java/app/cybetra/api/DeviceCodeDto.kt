@@ -1,0 +1,9 @@
+package app.cybetra.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoding throws when deviceCode is absent, since it has no default.
+ */
+@Serializable
+private data class DeviceCodeDto(val deviceCode: String)

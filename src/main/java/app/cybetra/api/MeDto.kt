@@ -1,0 +1,11 @@
+package app.cybetra.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The user sits under a "user" key; decoding fails without it.
+ */
+@Serializable
+private data class MeDto(
+    val user: UserDto,
+)

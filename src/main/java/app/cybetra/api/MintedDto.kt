@@ -1,0 +1,8 @@
+package app.cybetra.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decodes from a "token" key only; input without it fails, as no default exists.
+ */
+@Serializable private data class MintedDto(val token: String)

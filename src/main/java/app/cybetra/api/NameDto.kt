@@ -1,0 +1,8 @@
+package app.cybetra.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The "name" key is required; decoding input that lacks it throws.
+ */
+@Serializable private data class NameDto(val name: String)

@@ -1,0 +1,9 @@
+package app.cybetra.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The notice field has no default, so decoding fails without it.
+ */
+@Serializable
+private class ReplyDto(val notice: NoticeDto)

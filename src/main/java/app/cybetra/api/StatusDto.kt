@@ -1,0 +1,9 @@
+package app.cybetra.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Status has no default, so decoding fails when it is absent.
+ */
+@Serializable
+private data class StatusDto(val status: String)

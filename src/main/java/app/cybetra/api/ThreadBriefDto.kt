@@ -1,0 +1,15 @@
+package app.cybetra.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so absent JSON keys decode without error.
+ */
+@Serializable
+private data class ThreadBriefDto(
+    val count: Int = 0,
+    val label: String? = null,
+    val unread: Boolean = false,
+    val lastAt: String? = null,
+    val waitingFor: String? = null,
+)

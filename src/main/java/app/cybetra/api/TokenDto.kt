@@ -1,0 +1,16 @@
+package app.cybetra.api
+
+import app.cybetra.core.Session
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class TokenDto(val token: String, val user: UserDto) {
+    /**
+     * A null email or username is stored as an empty string.
+     */
+    fun toSession(): Session = Session(
+        token,
+        user.email ?: "",
+        user.username ?: "",
+    )
+}

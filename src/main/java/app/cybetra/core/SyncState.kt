@@ -1,0 +1,3 @@
+package app.cybetra.core
+
+enum class SyncState { Idle, Syncing, Offline }

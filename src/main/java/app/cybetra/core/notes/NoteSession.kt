@@ -1,0 +1,266 @@
+package app.cybetra.core.notes
+
+import app.cybetra.core.Attachment
+import app.cybetra.core.KeyValueStore
+import app.cybetra.core.speech.SpeechModel
+import app.cybetra.core.speech.Whisper
+import app.cybetra.core.speech.transcribeRecording
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+
+class NoteSession(
+  private val source: NoteSource,
+  private val device: NotesDevice,
+  private val model: SpeechModel,
+  private val store: KeyValueStore,
+  private val scope: CoroutineScope,
+  private val now: () -> Long,
+  private val file: Pair<String, String>? = null
+) {
+  private val _state = MutableStateFlow(
+    NotesState(
+      phase = NotesPhase.Starting,
+      source = source,
+      startedAt = now(),
+      name = file?.second
+    )
+  )
+  val state: StateFlow<NotesState> = _state.asStateFlow()
+
+  private val recording = AdpcmWav()
+  private val maker = NoteMaker()
+  private val reader = LiveReader(recording::write)
+  @Volatile private var heardSamples = 0L
+
+  // All whisper work runs one block at a time on this dispatcher.
+  private val worker = Dispatchers.Default.limitedParallelism(1)
+
+  private var capture: Capture? = null
+  @Volatile private var stopping = false
+  private var lastLevelAt = 0L
+  private var savedAt = 0L
+  private var job: Job? = null
+
+  fun start() {
+    job = scope.launch {
+      try {
+        if (source == NoteSource.File) runRecording() else runLive()
+      } catch (error: CancellationException) {
+        throw error
+      } catch (error: CaptureError) {
+        if (error.reason == CaptureError.Reason.Cancelled) {
+          // A user-cancelled capture ends in Error with an empty message.
+          fail("")
+        } else {
+          fail(error.message ?: error.reason.help)
+        }
+      } catch (error: Throwable) {
+        // A failure before the model is ready is reported as a download problem.
+        fail(
+          if (_state.value.modelReady) "The speech model stopped unexpectedly. Try again."
+          else "Couldn't get the speech model. Check your connection and try again."
+        )
+      }
+    }
+  }
+
+  fun stop() {
+    if (stopping) return
+    stopping = true
+    capture?.stop()
+    capture = null
+    // Only a session that is still working moves to Finishing. A session already in Done or Error
+    // keeps its phase.
+    _state.update { if (it.working) it.copy(phase = NotesPhase.Finishing, level = 0f) else it }
+    // Wakes the reader so it re-checks stopping instead of waiting for more audio.
+    reader.wake()
+  }
+
+  fun cancel() {
+    stopping = true
+    capture?.stop()
+    capture = null
+    job?.cancel()
+    // Cancelling also discards the saved notes.
+    clearSaved(store)
+  }
+
+  private suspend fun runLive() {
+    val whisper = scope.launchModel()
+    capture = device.startCapture(source, ::hear) { stop() }
+    // startCapture may call back into stop() before capture is assigned, and that call finds
+    // capture null. So stop the new capture here.
+    if (stopping) capture?.stop()
+    _state.update { it.copy(phase = if (stopping) NotesPhase.Finishing else NotesPhase.Listening, startedAt = now()) }
+
+    val w = whisper.await()
+    withContext(worker) {
+      reader.run(
+        whisper = w,
+        stopping = { stopping },
+        commit = { commit(listOf(it)) },
+        showDraft = { draft -> _state.update { it.copy(draft = draft) } },
+        setLanguage = { lang -> _state.update { it.copy(language = lang) } }
+      )
+    }
+    complete()
+  }
+
+  private fun hear(block: FloatArray) {
+    if (stopping) return
+    heardSamples += block.size.toLong()
+    reader.hear(block)
+    val t = now()
+    // Level and heard time update at most once every 120 ms or more.
+    if (t - lastLevelAt > 120) {
+      lastLevelAt = t
+      // For example, an RMS of 0.05 gives a level of 0.6, and an RMS of 0.1 or above caps at 1.
+      val level = (rms(block) * 12).coerceAtMost(1f)
+      // The audio is 16,000 samples per second, so 48,000 samples show as 3.0 seconds.
+      val heard = heardSamples.toDouble() / 16_000
+      _state.update { it.copy(level = level, heard = heard) }
+    }
+  }
+
+  private suspend fun runRecording() {
+    val path = file!!.first
+    _state.update { it.copy(phase = NotesPhase.Reading) }
+
+    // The model loads while the file decodes and is awaited only after the copy into recording.
+    val whisper = scope.launchModel()
+    val pcm = try {
+      withContext(Dispatchers.Default) { device.decode(path) }
+    } catch (error: CancellationException) {
+      throw error
+    } catch (error: Throwable) {
+      throw CaptureError(CaptureError.Reason.Unsupported, "We couldn't read any audio from that file. Try an MP3, WAV, M4A, or MP4.")
+    }
+    pcm.use { pcm ->
+      if (pcm.size == 0) throw CaptureError(CaptureError.Reason.Unsupported, "That file has no sound in it.")
+      _state.update { it.copy(totalSeconds = pcm.size.toDouble() / 16_000) }
+
+      withContext(Dispatchers.Default) {
+        var at = 0
+        // Copies the decoded audio into recording in steps of WINDOW samples, which is 30 seconds
+        // at 16 kHz.
+        while (at < pcm.size) {
+          recording.write(pcm.read(at, WINDOW))
+          at += WINDOW
+        }
+      }
+
+      val w = whisper.await()
+      withContext(worker) {
+        transcribeRecording(
+          whisper = w,
+          pcm = pcm,
+          stopping = { stopping },
+          onProgress = { seconds, fresh, lang ->
+            commit(fresh)
+            _state.update { it.copy(heard = seconds, language = lang) }
+          }
+        )
+      }
+    }
+    complete()
+  }
+
+  private fun CoroutineScope.launchModel(): Deferred<Whisper> = async(Dispatchers.Default) {
+    val loaded = model.load { done, total ->
+      _state.update { it.copy(progress = if (done < total) done to total else null) }
+    }
+    _state.update { it.copy(progress = null, modelReady = true) }
+    loaded
+  }
+
+  private fun commit(lines: List<Segment>) {
+    // Segments already held in the state are dropped, so a repeat adds no notes.
+    val fresh = dropRepeats(_state.value.segments, lines)
+    if (fresh.isEmpty()) return
+    val notes = fresh.flatMap { maker.add(it); maker.take() }
+    _state.update { it.copy(segments = it.segments + fresh, notes = it.notes + notes) }
+    val t = now()
+    // While running, a save happens at most once every 3 seconds. complete() always saves.
+    if (t - savedAt > 3_000) {
+      savedAt = t
+      persist(finished = false)
+    }
+  }
+
+  private fun complete() {
+    val (rest, minutes) = maker.finish()
+    _state.update { it.copy(phase = NotesPhase.Done, level = 0f, draft = "", notes = it.notes + rest, minutes = minutes) }
+    persist(finished = true)
+  }
+
+  private fun fail(message: String) {
+    capture?.stop()
+    capture = null
+    _state.update { it.copy(phase = NotesPhase.Error, level = 0f, error = message) }
+  }
+
+  private fun persist(finished: Boolean) {
+    val session = _state.value
+    // With no segments nothing is written, and any earlier save is left as it was.
+    if (session.segments.isEmpty()) return
+    val saved = SavedNotes(
+      startedAt = session.startedAt,
+      source = session.source.name,
+      name = session.name,
+      lines = session.segments.map { SavedLine(it.start, it.end, it.text) },
+      finished = finished
+    )
+    // Store errors are ignored, so a failed save never stops the session.
+    runCatching { store.put(SAVED_KEY, json.encodeToString(SavedNotes.serializer(), saved)) }
+  }
+
+  fun result(keep: NotesKeep, dateLabel: String): Pair<String, List<Attachment>> {
+    val session = _state.value
+    val text = notesMarkdown(session, keep, dateLabel)
+    // Audio is attached only when more than one second, or 16,000 samples, was recorded.
+    val audio = if (recording.samples > 16_000L) device.keepRecording(recording) else null
+    return text to listOfNotNull(audio)
+  }
+
+  companion object {
+    private const val SAVED_KEY = "notes.lastSession"
+    private const val WINDOW = 480_000
+    private val json = Json { ignoreUnknownKeys = true }
+
+    fun saved(store: KeyValueStore): NotesState? {
+      val text = store.get(SAVED_KEY) ?: return null
+      // Unreadable saved JSON counts as no saved session.
+      val saved = runCatching { json.decodeFromString(SavedNotes.serializer(), text) }.getOrNull() ?: return null
+      val segments = saved.lines.map { Segment(it.start, it.end, it.text) }
+      if (segments.isEmpty()) return null
+      val (notes, minutes) = makeNotes(segments)
+      // An unknown source name falls back to Room.
+      val source = NoteSource.entries.firstOrNull { it.name == saved.source } ?: NoteSource.Room
+      return NotesState(
+        phase = NotesPhase.Done,
+        source = source,
+        startedAt = saved.startedAt,
+        name = saved.name,
+        heard = segments.last().end,
+        segments = segments,
+        notes = notes,
+        minutes = minutes
+      )
+    }
+
+    fun clearSaved(store: KeyValueStore) {
+      store.put(SAVED_KEY, null)
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package app.cybetra.ui
+
+import androidx.compose.runtime.Composable
+
+/** The desktop has no device palette to offer. */
+@Composable actual fun devicePalette(dark: Boolean): PadColors? = null

@@ -1,0 +1,40 @@
+package app.cybetra.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import app.cybetra.core.Idea
+import app.cybetra.core.PadState
+
+class SearchIdeaItemContent(
+private val items:List<Any?>,
+private val state:PadState,
+private val onOpen:(Idea)->Unit,
+private val query:MutableState<String>
+): @Composable (LazyItemScope,Int)->Unit {
+
+  @Composable
+  override fun invoke(
+  itemsScope:LazyItemScope,
+  itemsI:Int
+  ){
+
+    // Throws ClassCastException unless the item at this index is an Idea.
+    val idea=items[itemsI] as Idea
+    val q=query.value
+    // Either membership in pendingIds or a local idea marks the card pending.
+    val isPending=state.pendingIds.contains(idea.id)||idea.isLocal
+
+    IdeaCard(
+    idea=idea,
+    query=q,
+    isPending=isPending,
+    onClick={onOpen(idea)},
+    onRemove=null,
+    modifier=with(itemsScope){Modifier.animateItem()}
+    )
+
+  }
+
+}

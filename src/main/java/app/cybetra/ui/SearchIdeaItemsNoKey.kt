@@ -1,0 +1,12 @@
+package app.cybetra.ui
+
+/**
+ * Returns null for every item and never reads its argument.
+ */
+object SearchIdeaItemsNoKey : (Any?) -> Void? {
+
+  override fun invoke(it: Any?): Void?{
+    return null
+  }
+
+}

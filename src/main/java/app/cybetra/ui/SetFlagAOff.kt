@@ -1,0 +1,10 @@
+package app.cybetra.ui
+
+import app.cybetra.core.Pad
+import app.cybetra.core.PadState
+
+internal suspend fun setFlagAOff(pad: Pad, state: PadState) {
+    // Only flagA changes; every other setting is resent as held in state.device.
+    val s = state.device.copy(flagA = false)
+    pad.setDeviceSettings(s)
+}
