@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * ad defaults to null, so a payload without it still decodes.
  */
-@Serializable private data class AdEnvelope(val ad: AppAd? = null)
+@Serializable internal data class AdEnvelope(val ad: AppAd? = null)

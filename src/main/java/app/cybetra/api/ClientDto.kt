@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * The property name "client" is the serialized key; private, so visible only in this file.
  */
-@Serializable private data class ClientDto(val client: String)
+@Serializable internal data class ClientDto(val client: String)

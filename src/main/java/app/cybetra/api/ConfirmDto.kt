@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * With no default value, decoding input that lacks the "confirm" field fails.
  */
-@Serializable private data class ConfirmDto(val confirm: String)
+@Serializable internal data class ConfirmDto(val confirm: String)

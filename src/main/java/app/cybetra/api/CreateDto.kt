@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing JSON fields take these defaults; body and trigger are required.
  */
 @Serializable
-private data class CreateDto(
+internal data class CreateDto(
     val body: String,
     val kind: String = "idea",
     val visibility: String = "private",

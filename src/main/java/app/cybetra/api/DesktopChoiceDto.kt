@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without deviceId or name; missing agent becomes null, missing label empty.
  */
 @Serializable
-private data class DesktopChoiceDto(
+internal data class DesktopChoiceDto(
     val deviceId: String,
     val name: String,
     val agent: String? = null,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decoding throws when deviceCode is absent, since it has no default.
  */
 @Serializable
-private data class DeviceCodeDto(val deviceCode: String)
+internal data class DeviceCodeDto(val deviceCode: String)

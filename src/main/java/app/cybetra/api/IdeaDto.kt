@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * missing key decodes as null.
  */
 @Serializable
-private data class IdeaDto(
+internal data class IdeaDto(
     val id: String,
     val title: String? = null,
     val body: String? = null,
@@ -30,10 +30,10 @@ private data class IdeaDto(
      */
     fun toIdea(): Idea = Idea(
         id = id,
-        text = body.orEmpty(),
+        body = body.orEmpty(),
         title = title.orEmpty(),
-        createdAtMillis = parseIsoMillis(createdAt) ?: 0L,
-        updatedAtMillis = parseIsoMillis(updatedAt) ?: parseIsoMillis(createdAt) ?: 0L,
+        createdAt = parseIsoMillis(createdAt) ?: 0L,
+        updatedAt = parseIsoMillis(updatedAt) ?: parseIsoMillis(createdAt) ?: 0L,
         // Unknown media kinds are dropped
         media = (media ?: emptyList()).mapNotNull { m ->
             when (m.kind) {
@@ -48,8 +48,8 @@ private data class IdeaDto(
         visibility = if (visibility == "public") "public" else "private",
         threadLabel = thread?.label,
         threadUnread = thread?.unread ?: false,
-        threadLastAtMillis = parseIsoMillis(thread?.lastAt),
-        waitingFor = thread?.waitingFor,
+        threadLastAt = parseIsoMillis(thread?.lastAt),
+        threadWaitingFor = thread?.waitingFor,
         threadCount = thread?.count ?: 0,
     )
 }

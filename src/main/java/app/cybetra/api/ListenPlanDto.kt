@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only outcome is required; missing message or desktops decode to their defaults.
  */
 @Serializable
-data class ListenPlanDto(
+internal data class ListenPlanDto(
     val outcome: String,
     val message: String = "",
     val desktops: List<DesktopChoiceDto> = emptyList(),

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys; renaming either changes the wire format.
  */
 @Serializable
-private data class LoginDto(val email: String, val password: String)
+internal data class LoginDto(val email: String, val password: String)

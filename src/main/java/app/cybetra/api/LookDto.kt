@@ -5,7 +5,7 @@ import app.cybetra.core.ColorMode
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class LookDto(
+internal data class LookDto(
     val brandTheme: String? = null,
     val appearance: String? = null,
     val privateMode: Boolean = false,
@@ -20,7 +20,7 @@ private data class LookDto(
             "dark" -> ColorMode.Dark
             else -> ColorMode.System
         },
-        brandTheme = brandTheme ?: "official",
+        palette = brandTheme ?: "official",
         privateMode = privateMode,
     )
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * brandTheme may be omitted from JSON; appearance and privateMode must be present.
  */
 @Serializable
-private data class LookPatchDto(
+internal data class LookPatchDto(
     val appearance: String,
     val brandTheme: String? = null,
     val privateMode: Boolean,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The user sits under a "user" key; decoding fails without it.
  */
 @Serializable
-private data class MeDto(
+internal data class MeDto(
     val user: UserDto,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * kind is a plain string, so unknown kinds still decode; both fields required.
  */
 @Serializable
-private data class MediaDto(
+internal data class MediaDto(
     val kind: String,
     val url: String,
 )

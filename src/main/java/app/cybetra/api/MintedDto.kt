@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Decodes from a "token" key only; input without it fails, as no default exists.
  */
-@Serializable private data class MintedDto(val token: String)
+@Serializable internal data class MintedDto(val token: String)

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * The "name" key is required; decoding input that lacks it throws.
  */
-@Serializable private data class NameDto(val name: String)
+@Serializable internal data class NameDto(val name: String)

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * Only body may be missing from input, and it then decodes as an empty string.
  */
-@Serializable private class NoticeDto(
+@Serializable internal class NoticeDto(
     val ideaId: String,
     val title: String,
     val body: String = "",

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing replies key decodes as empty; a missing cursor gives null.
  */
 @Serializable
-class RepliesDto(
+internal class RepliesDto(
     val replies: List<ReplyDto> = emptyList(),
     val cursor: String? = null,
 )

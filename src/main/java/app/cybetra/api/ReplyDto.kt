@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The notice field has no default, so decoding fails without it.
  */
 @Serializable
-private class ReplyDto(val notice: NoticeDto)
+internal class ReplyDto(val notice: NoticeDto)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Reason is required; note defaults to null, so input may omit it.
  */
 @Serializable
-private data class ReportDto(
+internal data class ReportDto(
     val reason: String,
     val note: String? = null,
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Status has no default, so decoding fails when it is absent.
  */
 @Serializable
-private data class StatusDto(val status: String)
+internal data class StatusDto(val status: String)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent JSON keys decode without error.
  */
 @Serializable
-private data class ThreadBriefDto(
+internal data class ThreadBriefDto(
     val count: Int = 0,
     val label: String? = null,
     val unread: Boolean = false,

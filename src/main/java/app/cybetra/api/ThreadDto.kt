@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * [toView] maps it to the UI model.
  */
 @Serializable
-private data class ThreadDto(
+internal data class ThreadDto(
     val messages: List<ThreadMessageDto> = emptyList(),
     val label: String? = null,
     val waitingFor: String? = null,
@@ -27,10 +27,10 @@ private data class ThreadDto(
             ThreadMessage(
                 id = it.id,
                 from = it.from,
-                kind = it.agent.orEmpty(),
-                text = it.body,
+                agent = it.agent.orEmpty(),
+                body = it.body,
                 receipt = it.receipt,
-                millis = parseIsoMillis(it.createdAt) ?: 0L,
+                createdAt = parseIsoMillis(it.createdAt) ?: 0L,
             )
         },
         label = label,

@@ -4,7 +4,7 @@ import app.cybetra.core.Session
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class TokenDto(val token: String, val user: UserDto) {
+internal data class TokenDto(val token: String, val user: UserDto) {
     /**
      * A null email or username is stored as an empty string.
      */

@@ -6,18 +6,18 @@ interface PadApi {
 
     suspend fun me(token: String): Session?
 
-    suspend fun login(email: String, password: String): Session?
+    suspend fun login(email: String, password: String): Session
 
     suspend fun mintKey(jwt: String, name: String): String?
 
-    suspend fun startLink(clientName: String): DeviceLink?
+    suspend fun startLink(clientName: String): DeviceLink
 
-    suspend fun pollLink(deviceCode: String): LinkPoll?
+    suspend fun pollLink(deviceCode: String): LinkPoll
 
     /** @param semantic search by meaning rather than by keywords. */
-    suspend fun list(token: String, query: String? = null, limit: Int = 100, semantic: Boolean = false): List<Idea>?
+    suspend fun list(token: String, query: String? = null, limit: Int = 100, semantic: Boolean = false): List<Idea>
 
-    suspend fun create(token: String, body: String, app: String, images: List<String> = emptyList(), voiceUrl: String? = null): Idea?
+    suspend fun create(token: String, body: String, app: String, images: List<String> = emptyList(), voiceUrl: String? = null): Idea
 
     /** Uploads one file's bytes. */
     suspend fun upload(token: String, bytes: ByteArray, mime: String, fileName: String): String?

@@ -11,6 +11,10 @@ data class PadState(
     val ready: Boolean = false,
     val loaded: Boolean = false,
 ) {
+    /** Until the stored pad has been read, only the splash shows. */
+    val handshaking: Boolean
+        get() = !ready
+
     /** The ideas to show: in private mode only the public ones. */
     val inView: List<Idea>
         get() = if (appearance.privateMode) ideas.filter { it.isPublic } else ideas

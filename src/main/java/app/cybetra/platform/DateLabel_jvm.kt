@@ -8,6 +8,6 @@ import java.time.format.FormatStyle
 /**
  * Uses the system default zone and locale, so the label varies per machine.
  */
-actual fun dateLabel(millis: Long): String =
+fun dateLabel(millis: Long): String =
     DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
         .format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))

@@ -20,16 +20,16 @@ import kotlinx.serialization.json.Json
 
 internal val json = Json { prettyPrint = true; ignoreUnknownKeys = true }
 
-actual fun platformHttpClient(): HttpClient = HttpClient(OkHttp)
+fun platformHttpClient(): HttpClient = HttpClient(OkHttp)
 
-actual fun nowMillis(): Long = System.currentTimeMillis()
+fun nowMillis(): Long = System.currentTimeMillis()
 
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     // No system back gesture on desktop.
 }
 
-actual fun appDataDir(): File {
+fun appDataDir(): File {
     val os = System.getProperty("os.name").lowercase()
     val home = System.getProperty("user.home")
     val dir =
@@ -48,7 +48,7 @@ actual fun appDataDir(): File {
     return dir
 }
 
-actual fun writePrivate(file: File, text: String) {
+fun writePrivate(file: File, text: String) {
     file.parentFile?.mkdirs()
     // The temp file sits in the same directory, so the atomic move is a rename within one
     // filesystem: readers see the old or the new content, never a partial write.
@@ -67,7 +67,7 @@ actual fun writePrivate(file: File, text: String) {
     )
 }
 
-actual fun desktopDeviceLabel(): String {
+fun desktopDeviceLabel(): String {
     val osName = System.getProperty("os.name")
     val os =
         when {
@@ -86,7 +86,7 @@ actual fun desktopDeviceLabel(): String {
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-actual fun Modifier.ideaDragSource(
+fun Modifier.ideaDragSource(
     text: String,
     onDropOutside: (x: Int, y: Int) -> Unit,
 ): Modifier {

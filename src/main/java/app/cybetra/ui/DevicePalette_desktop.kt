@@ -3,4 +3,4 @@ package app.cybetra.ui
 import androidx.compose.runtime.Composable
 
 /** The desktop has no device palette to offer. */
-@Composable actual fun devicePalette(dark: Boolean): PadColors? = null
+@Composable fun devicePalette(dark: Boolean): PadColors? = null
