@@ -36,7 +36,7 @@ class WhisperDownload(dir: File) : SpeechModel {
         sha256 = sha256,
     )
 
-    override val isDownloaded: Boolean get() = files.isDownloaded
+    override fun isDownloaded(): Boolean = files.isDownloaded()
     override val downloadBytes: Long get() = files.totalBytes
 
     /**
@@ -52,7 +52,7 @@ class WhisperDownload(dir: File) : SpeechModel {
                 // first.
                 val tokenizer = WhisperTokenizer.parse(files.file("tokenizer.json").readText(), config.eot)
                 val model = Whisper(
-                    net = OrtWhisper(
+                    runtime = OrtWhisper(
                         files.file("encoder_model_quantized.onnx"),
                         files.file("decoder_model_merged_quantized.onnx"),
                     ),

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.update
  * recognizer, into live text. Capture refusals and load failures become
  * visible error state rather than unhandled coroutine exceptions.
  */
-internal class Dictation(
+class Dictation(
     private val device: NotesDevice?,
     private val model: SpeechModel?,
     private val scope: CoroutineScope,
@@ -112,7 +112,7 @@ internal class Dictation(
 
             override fun said(text: String) {
                 if (!stopping) _state.update {
-                    it.copy(text = joinWords(it.text, asSentence(text)), draft = "", progress = null)
+                    it.copy(text = joinWords(it.text, asSentence(text)), draft = "", download = null)
                 }
             }
 
@@ -123,7 +123,7 @@ internal class Dictation(
 
             override fun preparing(done: Long, total: Long) {
                 // Reported the same way as the model download.
-                _state.update { it.copy(progress = if (done < total) done to total else null) }
+                _state.update { it.copy(download = if (done < total) done to total else null) }
             }
 
             override fun failed(message: String) {
@@ -138,7 +138,7 @@ internal class Dictation(
         session = heard
         // A stop pressed before the session existed couldn't reach it; stop it
         // now so the await below isn't stranded.
-        if (finishing || stopping) heard.stop() else _state.update {
+        if (finishing || stopping) heard?.stop() else _state.update {
             if (it.phase == DictationPhase.Starting) it.copy(phase = DictationPhase.Listening) else it
         }
         finished.await()
@@ -154,8 +154,8 @@ internal class Dictation(
         // Start loading the model while the microphone starts.
         val loading = scope.async(Dispatchers.Default) {
             model!!.load { done, total ->
-                _state.update { it.copy(progress = if (done < total) done to total else null) }
-            }.also { _state.update { current -> current.copy(progress = null) } }
+                _state.update { it.copy(download = if (done < total) done to total else null) }
+            }.also { _state.update { current -> current.copy(download = null) } }
         }
         capture = device!!.startDictation(::hear) { stop() }
         // Covers a delayed stop that ran before capture was assigned.
@@ -174,7 +174,7 @@ internal class Dictation(
             ?.takeIf { it.samples > 16_000 && _state.value.text.isNotBlank() }
             ?.let { device?.keepRecording(it) }
         _state.update {
-            it.copy(phase = DictationPhase.Done, draft = "", level = 0f, attachment = audio)
+            it.copy(phase = DictationPhase.Done, draft = "", level = 0f, recording = audio)
         }
     }
 

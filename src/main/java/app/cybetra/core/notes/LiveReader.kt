@@ -81,9 +81,9 @@ class LiveReader(private val onAudio: (FloatArray) -> Unit = {}) {
                     val (heard, chosen) = whisper.readPhrase(
                         audio = job.audio,
                         language = language,
-                        maxTokens = maxTokensFor(seconds),
+                        maxNew = maxTokensFor(seconds),
                         // No draft for a final pass.
-                        onPartial = { partial ->
+                        onText = { partial ->
                             if (!job.final) show(mergeDraft(draft, partial))
                         },
                     )

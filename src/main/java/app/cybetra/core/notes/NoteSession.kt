@@ -26,7 +26,7 @@ class NoteSession(
   private val store: KeyValueStore,
   private val scope: CoroutineScope,
   private val now: () -> Long,
-  private val file: Pair<String, String>? = null
+  private val file: Pair<String, String?>? = null
 ) {
   private val _state = MutableStateFlow(
     NotesState(
@@ -109,9 +109,9 @@ class NoteSession(
       reader.run(
         whisper = w,
         stopping = { stopping },
-        commit = { commit(listOf(it)) },
-        showDraft = { draft -> _state.update { it.copy(draft = draft) } },
-        setLanguage = { lang -> _state.update { it.copy(language = lang) } }
+        onLine = { commit(listOf(it)) },
+        onDraft = { draft -> _state.update { it.copy(draft = draft) } },
+        onLanguage = { lang -> _state.update { it.copy(language = lang) } }
       )
     }
     complete()
@@ -129,7 +129,7 @@ class NoteSession(
       val level = (rms(block) * 12).coerceAtMost(1f)
       // The audio is 16,000 samples per second, so 48,000 samples show as 3.0 seconds.
       val heard = heardSamples.toDouble() / 16_000
-      _state.update { it.copy(level = level, heard = heard) }
+      _state.update { it.copy(level = level, position = heard) }
     }
   }
 
@@ -148,7 +148,7 @@ class NoteSession(
     }
     pcm.use { pcm ->
       if (pcm.size == 0) throw CaptureError(CaptureError.Reason.Unsupported, "That file has no sound in it.")
-      _state.update { it.copy(totalSeconds = pcm.size.toDouble() / 16_000) }
+      _state.update { it.copy(duration = pcm.size.toDouble() / 16_000) }
 
       withContext(Dispatchers.Default) {
         var at = 0
@@ -162,13 +162,12 @@ class NoteSession(
 
       val w = whisper.await()
       withContext(worker) {
-        transcribeRecording(
-          whisper = w,
+        w.transcribeRecording(
           pcm = pcm,
           stopping = { stopping },
           onProgress = { seconds, fresh, lang ->
             commit(fresh)
-            _state.update { it.copy(heard = seconds, language = lang) }
+            _state.update { it.copy(position = seconds, language = lang) }
           }
         )
       }
@@ -178,9 +177,9 @@ class NoteSession(
 
   private fun CoroutineScope.launchModel(): Deferred<Whisper> = async(Dispatchers.Default) {
     val loaded = model.load { done, total ->
-      _state.update { it.copy(progress = if (done < total) done to total else null) }
+      _state.update { it.copy(download = if (done < total) done to total else null) }
     }
-    _state.update { it.copy(progress = null, modelReady = true) }
+    _state.update { it.copy(download = null, modelReady = true) }
     loaded
   }
 
@@ -199,8 +198,8 @@ class NoteSession(
   }
 
   private fun complete() {
-    val (rest, minutes) = maker.finish()
-    _state.update { it.copy(phase = NotesPhase.Done, level = 0f, draft = "", notes = it.notes + rest, minutes = minutes) }
+    val (rest, summary) = maker.finish()
+    _state.update { it.copy(phase = NotesPhase.Done, level = 0f, draft = "", notes = it.notes + rest, summary = summary) }
     persist(finished = true)
   }
 
@@ -244,7 +243,7 @@ class NoteSession(
       val saved = runCatching { json.decodeFromString(SavedNotes.serializer(), text) }.getOrNull() ?: return null
       val segments = saved.lines.map { Segment(it.start, it.end, it.text) }
       if (segments.isEmpty()) return null
-      val (notes, minutes) = makeNotes(segments)
+      val (notes, summary) = makeNotes(segments)
       // An unknown source name falls back to Room.
       val source = NoteSource.entries.firstOrNull { it.name == saved.source } ?: NoteSource.Room
       return NotesState(
@@ -252,10 +251,10 @@ class NoteSession(
         source = source,
         startedAt = saved.startedAt,
         name = saved.name,
-        heard = segments.last().end,
+        position = segments.last().end,
         segments = segments,
         notes = notes,
-        minutes = minutes
+        summary = summary
       )
     }
 
@@ -264,3 +263,83 @@ class NoteSession(
     }
   }
 }
+
+const val MAX_IDEA_CHARS = 100_000
+
+/** Turn finished segments into notes + summary in one synchronous pass. */
+fun notesFromTranscript(
+    segments: List<Segment>,
+    source: NoteSource,
+    startedAt: Long,
+    name: String? = null,
+): NotesState {
+    val maker = NoteMaker()
+    for (s in segments) maker.add(s)
+    val (notes, summary) = maker.finish()
+    return NotesState(
+        phase = NotesPhase.Done, source = source, startedAt = startedAt, name = name,
+        position = segments.lastOrNull()?.end ?: 0.0, segments = segments,
+        notes = notes, summary = summary,
+    )
+}
+
+/** A finished note rendered as Markdown — the file/share artifact. Full =
+ *  summary + notes in order + transcript; Summary = the summary outline, with only the
+ *  decisions listed as timestamped note lines when the summary has takeaways. The raw
+ *  transcript follows the notes (within the size guard). */
+fun notesMarkdown(s: NotesState, keep: NotesKeep, dateLabel: String): String = buildString {
+    val sum = s.summary
+    appendLine("# ${sum?.title ?: "Notes"}")
+    appendLine()
+    // Without segments the live position gives the length; zero keeps the clock off the meta line.
+    val len = s.segments.lastOrNull()?.end ?: s.position
+    val meta = listOfNotNull(dateLabel, s.name ?: s.source.short, len.takeIf { it > 0 }?.let { formatClock(it) })
+    appendLine("_${meta.joinToString(" · ")}_")
+    appendLine()
+    if (sum != null && sum.takeaways.isNotEmpty()) {
+        appendLine("## In short"); appendLine()
+        sum.takeaways.forEach { appendLine("- ${it.text}") }; appendLine()
+    }
+    if (sum != null && sum.actions.isNotEmpty()) {
+        appendLine("## To do"); appendLine()
+        sum.actions.forEach { appendLine("- [ ] ${it.text}") }; appendLine()
+    }
+    // Summary mode narrows to decisions only when takeaways exist; otherwise every note is listed.
+    val useSummary = keep == NotesKeep.Summary && sum != null && sum.takeaways.isNotEmpty()
+    val body = if (useSummary) s.notes.filter { it.kind == NoteKind.Decision } else s.notes
+    if (body.isNotEmpty()) {
+        appendLine(if (useSummary) "## Decisions" else "## Notes"); appendLine()
+        body.forEach { n ->
+            val line = when (n.kind) {
+                NoteKind.Action -> "- [ ] ${n.text}"
+                NoteKind.Question -> "- **Q:** ${n.text}"
+                // Drop a leading "Decided: " so the bold label isn't doubled.
+                NoteKind.Decision -> "- **Decided:** ${n.text.removePrefix("Decided: ")}"
+                NoteKind.Point -> "- ${n.text}"
+            }
+            appendLine("$line _(${formatClock(n.at)})_")
+        }
+        appendLine()
+    }
+    // In Summary mode with no notes, fall back to the plain transcript text so the
+    // artifact holds more than the header lines.
+    if (s.notes.isEmpty() && s.segments.isNotEmpty() && keep == NotesKeep.Summary) {
+        appendLine(toText(s.segments)); appendLine()
+    }
+    if (keep == NotesKeep.Full && s.segments.isNotEmpty()) {
+        val header = "## Transcript\n\n"
+        // Room left under the size cap after what is already written, keeping 80 chars of slack
+        // for the truncation notice.
+        val budget = MAX_IDEA_CHARS - length - header.length - 80
+        // With 200 chars or fewer to spare, the transcript and its header are dropped rather than
+        // shown as a stub.
+        if (budget > 200) {
+            val t = toText(s.segments)
+            append(header)
+            // Cut at the last space within budget so no word is split, then flag the cut.
+            append(if (t.length <= budget) t
+                   else t.take(budget).substringBeforeLast(' ') + " … _(the rest is in the recording)_")
+            appendLine()
+        }
+    }
+}.trimEnd() + "\n"

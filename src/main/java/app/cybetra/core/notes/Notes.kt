@@ -6,6 +6,7 @@ import app.cybetra.core.Pad
 import app.cybetra.core.speech.SpeechModel
 import app.cybetra.core.speech.SystemSpeech
 import app.cybetra.core.speech.transcribeRecording
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -68,19 +69,19 @@ class Notes(
 
     /**
      * Start from a recording the user picks. A pick that finds nothing starts nothing;
-     * [picked] is told whether one was found.
+     * [picked] is told whether one was found, and the device's error if the pick failed.
      */
-    fun pickRecording(inBubble: Boolean = false, picked: (Boolean) -> Unit = {}) {
+    fun pickRecording(inBubble: Boolean = false, picked: (Boolean, String?) -> Unit = { _, _ -> }) {
         // File is remembered even when the pick finds nothing.
         NotesChoices.rememberSource(store, NoteSource.File)
-        device.pickRecording { path, name ->
-            if (path != null) startFile(path, name, inBubble)
-            picked(path != null)
+        device.pickRecording { path, error ->
+            if (path != null) startFile(path, File(path).name, inBubble)
+            picked(path != null, error)
         }
     }
 
     fun startFile(path: String, name: String?, inBubble: Boolean = false) =
-        begin(NoteSession(NoteSource.File, device, model, store, scope, now, picked = path to name), inBubble)
+        begin(NoteSession(NoteSource.File, device, model, store, scope, now, file = path to name), inBubble)
 
     /** One notebook to carry around \u2014 taking a new note replaces, and unsaved kept audio must not linger. */
     private fun begin(session: NoteSession, inBubble: Boolean) {
@@ -142,8 +143,8 @@ class Notes(
             withContext(Dispatchers.Default) {
                 // use closes the decoded audio whether reading succeeds or throws.
                 device.decode(path).use { audio ->
-                    buildList { whisper.transcribeRecording(audio) { _, delta, _ -> addAll(delta) } }
-                        .toText().trim().ifEmpty { null }
+                    toText(buildList { whisper.transcribeRecording(audio) { _, delta, _ -> addAll(delta) } })
+                        .trim().ifEmpty { null }
                 }
             }
         }.getOrNull()

@@ -1,6 +1,6 @@
 package app.cybetra.core.notes
 
-import kotlin.math.rint
+import kotlin.math.round
 import kotlin.math.sqrt
 
 /**
@@ -10,9 +10,9 @@ import kotlin.math.sqrt
  */
 fun nextSpeech(source: PcmSource, from: Double, threshold: Double = 0.006): Double? {
   // Assumes 16 kHz: a frame is 1600 samples, and each read covers 300 frames (30 s).
-  val win = rint(16000 * 0.1).toInt()
+  val win = round(16000 * 0.1).toInt()
   val step = win * 300
-  var at = maxOf(0, rint(from * 16000).toInt())
+  var at = maxOf(0, round(from * 16000).toInt())
   while (at + win <= source.size) {
     val samples = source.read(at, step)
     var i = 0

@@ -134,3 +134,12 @@ internal fun rms(block: FloatArray): Float {
     for (v in block) s += v * v
     return sqrt(s / block.size).toFloat()
 }
+
+// Two pieces of dictated text as one: a space between them unless either is blank or the first
+// already ends in whitespace.
+fun joinWords(a: String, b: String): String = when {
+    b.isBlank() -> a
+    a.isBlank() -> b.trim()
+    a.last().isWhitespace() -> a + b.trim()
+    else -> "$a ${b.trim()}"
+}

@@ -134,7 +134,7 @@ class SherpaSpeech(
             if (lastLevelAt >= SherpaSpeech.LEVEL_EVERY) {
                 lastLevelAt = 0
                 // An rms of 0.05 reports 0.6; an rms of 1/12 or more reports 1.
-                listener.level((block.rms() * 12).coerceAtMost(1f))
+                listener.level((rms(block) * 12).coerceAtMost(1f))
             }
         }
 

@@ -9,7 +9,7 @@ interface SpeechModel {
     fun isDownloaded(): Boolean
 
     /** Loads the model, reporting download progress as it goes. */
-    suspend fun load(progress: (done: Long, total: Long) -> Unit): Whisper?
+    suspend fun load(progress: (done: Long, total: Long) -> Unit): Whisper
 
     /** Drop any cached recognizer. */
     fun release() {}

@@ -11,7 +11,7 @@ interface StreamingModel {
     fun isDownloaded(): Boolean
 
     /** Loads the model, reporting download progress as it goes. */
-    suspend fun load(progress: (done: Long, total: Long) -> Unit): StreamingRecognizer?
+    suspend fun load(progress: (done: Long, total: Long) -> Unit): StreamingRecognizer
 
     fun release() {}
 }
