@@ -165,8 +165,8 @@ fun AboutScreen(pad: Pad, onBack: () -> Unit) {
                                     // state reaches Ready installs rather than checks again.
                                     // updates is non-null here because actionLabel is only set
                                     // when it is.
-                                    if (status is UpdateStatus.Ready) updates.install()
-                                    else updates.check()
+                                    if (status is UpdateStatus.Ready) updates?.install()
+                                    else updates?.check()
                                 }
                                 .heightIn(min = 44.dp)
                                 .padding(horizontal = 20.dp, vertical = 12.dp),

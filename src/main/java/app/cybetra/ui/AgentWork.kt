@@ -82,7 +82,7 @@ private fun WorkItem(w: Markdown.Work, first: Boolean, last: Boolean) {
     // Keyed on w, so a different work entry at this position starts collapsed again instead of
     // inheriting the previous card's open state.
     var open by remember(w) { mutableStateOf(false) }
-    val isDark = c.isDark()
+    val isDark = c.isDark
 
     // Intrinsic min height gives the row the card's height, so the rail's fillMaxHeight and
     // connector line stretch to the bottom of the card.

@@ -63,7 +63,7 @@ import app.cybetra.core.Area
  */
 @Composable
 fun AreaPicker(shot: ImageBitmap, onKeep: (Area) -> Unit, onCancel: () -> Unit) {
-    var area by remember { mutableStateOf(Area.start) }
+    var area by remember { mutableStateOf(Area.Start) }
     val requester = remember { FocusRequester() }
     // Runs once. If focus cannot be taken, the error is dropped and keys act only once the column
     // gains focus.

@@ -15,13 +15,13 @@ interface DeviceKit {
     val canHideScreen: Boolean
     val storageNote: String
 
-    fun takePhoto(done: (Attachment) -> Unit)
+    fun takePhoto(done: (Attachment?) -> Unit)
     fun pickImages(done: (List<Attachment>) -> Unit)
 
     /** An image currently on the clipboard, if any. */
     fun pasteImage(): Attachment? = null
     fun startRecording(done: (Boolean) -> Unit)
-    fun stopRecording(done: (Attachment) -> Unit)
+    fun stopRecording(done: (Attachment?) -> Unit)
     fun cancelRecording()
 
     /** Pass text to the OS share sheet. False where there isn't one to use. */

@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.role
@@ -46,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.cybetra.core.Markdown
+import coil3.compose.AsyncImage
 
 /**
  * Renders Markdown as documents — not raw source. The grammar is [Markdown]'s; inline styles
@@ -187,6 +189,20 @@ private fun BlockView(block: Markdown.Block, onToggleTask: ((Int) -> Unit)?) {
             modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).height(1.dp)
                 .background(c.faint),
         )
+    }
+}
+
+/** A Markdown image block: its photos one under another, each at full width. */
+@Composable
+fun ImageGallery(urls: List<String>, modifier: Modifier = Modifier) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        urls.forEach { url ->
+            AsyncImage(
+                model = mediaModel(url), contentDescription = "Photo",
+                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)),
+                contentScale = ContentScale.FillWidth,
+            )
+        }
     }
 }
 

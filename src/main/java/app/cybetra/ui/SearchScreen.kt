@@ -1,6 +1,7 @@
 package app.cybetra.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -39,12 +41,15 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
@@ -162,8 +167,9 @@ fun SearchScreen(pad: Pad, state: PadState, onOpen: (Idea) -> Unit, onBack: () -
                 if (searching) CircularProgressIndicator(Modifier.size(18.dp), color = c.accent, strokeWidth = 2.dp)
                 if (query.isNotEmpty()) {
                     // Emptying the query restarts the server effect, which clears the remote
-                    // results.
-                    IconButton(onClick = { query = "" }) {
+                    // results. Focus goes back to the field, as the button leaves with the query,
+                    // so Esc still reaches this screen.
+                    IconButton(onClick = { query = ""; focus.requestFocus() }) {
                         Icon(Icons.Filled.Close, contentDescription = "Clear search", tint = c.muted)
                     }
                 }
@@ -221,3 +227,37 @@ fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
             .padding(horizontal = 14.dp, vertical = 8.dp),
     )
 }
+
+/** One search hit: a card, pending while its id waits for the server or the idea is local. */
+@Composable
+fun LazyItemScope.SearchResultItem(idea: Idea, state: PadState, onOpen: (Idea) -> Unit, query: String) {
+    // Either membership in pendingIds or a local idea marks the card pending.
+    val isPending=state.pendingIds.contains(idea.id)||idea.isLocal
+
+    IdeaCard(
+    idea=idea,
+    query=query,
+    isPending=isPending,
+    onClick={onOpen(idea)},
+    onRemove=null,
+    modifier=Modifier.animateItem()
+    )
+}
+
+/** One meaning match. */
+@Composable
+fun LazyItemScope.RelatedResultItem(idea: Idea, onOpen: (Idea) -> Unit, query: String) {
+    // Cards here are never pending and always have a null onRemove.
+    IdeaCard(
+    idea=idea,
+    query=query,
+    isPending=false,
+    onClick={onOpen(idea)},
+    onRemove=null,
+    modifier=Modifier.animateItem()
+    )
+}
+
+fun Modifier.semanticsSelected(selected: Boolean): Modifier = semantics { this.selected = selected }
+
+fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier = clickable(interactionSource = null, indication = null, onClick = onClick)

@@ -92,7 +92,7 @@ fun SignInScreen(
                 // error too.
                 onSignedIn(block())
             } catch (e: Exception) {
-                error = friendly(e)
+                error = e.friendly()
             } finally {
                 // Cleared in finally so the button and Go come back after a failure as well as a
                 // success.
@@ -120,7 +120,7 @@ fun SignInScreen(
                 if (session != null) onSignedIn(session)
                 else { link = null; error = "That sign-in link expired. Try again." }
             } catch (e: Exception) {
-                link = null; error = friendly(e)
+                link = null; error = e.friendly()
             }
         }
     }
@@ -159,7 +159,7 @@ fun SignInScreen(
                         label = { Text("Password") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
                         visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Go),
-                        keyboardActions = KeyboardActions(onGo = { run { signIn.signInWithPassword(email, password) } }),
+                        keyboardActions = KeyboardActions(onGo = { run { signIn.withPassword(email, password) } }),
                         trailingIcon = {
                             TextButton(onClick = { showPassword = !showPassword }) {
                                 Text(if (showPassword) "Hide" else "Show", color = c.muted, fontSize = 13.sp)
@@ -171,7 +171,7 @@ fun SignInScreen(
                     // Email must have a non-space character, but a password of only spaces still
                     // counts as filled in.
                     Primary("Sign in", busy, enabled = email.isNotBlank() && password.isNotEmpty()) {
-                        run { signIn.signInWithPassword(email, password) }
+                        run { signIn.withPassword(email, password) }
                     }
                 }
                 Way.Key -> {
@@ -179,7 +179,7 @@ fun SignInScreen(
                         value = key, onValueChange = { key = it }, label = { Text("Signing key") },
                         singleLine = true, modifier = Modifier.fillMaxWidth(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Go),
-                        keyboardActions = KeyboardActions(onGo = { run { signIn.signInWithKey(key) } }),
+                        keyboardActions = KeyboardActions(onGo = { run { signIn.withKey(key)!! } }),
                         colors = field,
                     )
                     // Built from origin so the key page matches the server this screen signs in
@@ -188,7 +188,7 @@ fun SignInScreen(
                         Text("Get a key from notes-app.example/everywhere", color = c.accentText, fontSize = 14.sp)
                     }
                     Spacer(Modifier.height(8.dp))
-                    Primary("Connect", busy, enabled = key.isNotBlank()) { run { signIn.signInWithKey(key) } }
+                    Primary("Connect", busy, enabled = key.isNotBlank()) { run { signIn.withKey(key)!! } }
                 }
                 Way.Browser -> {
                     Column(

@@ -36,6 +36,18 @@ data class PadColors(
 
     /** Faint affordances: scrollbar thumbs, drag handles. */
     val faint: Color get() = hairline
+
+    /** Secondary ink, for header icons. */
+    val ink2: Color get() = muted
+
+    /** Quiet ink, for controls that should not draw the eye. */
+    val inkQuiet: Color get() = muted
+
+    /** A light wash of the accent. */
+    val accentSoft: Color get() = accent.copy(alpha = 0.16f)
+
+    /** The paper the pad is drawn on. */
+    val paper: Color get() = canvas
 }
 
 /**

@@ -9,15 +9,15 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 // A tiny vocabulary: text 0..4, eot 5, sot 6, en 7, de 8, transcribe 9, notimestamps 10, timestamps 11..19.
-private const val TB = 11
-private val config = WhisperConfig(
+internal const val TB = 11
+internal val config = WhisperConfig(
     sot = 6, eot = 5, transcribe = 9, noTimestamps = 10, timestampBegin = TB, maxLength = 20,
     maxInitialTimestamp = 2, suppress = listOf(0), beginSuppress = listOf(1), languages = mapOf("en" to 7, "de" to 8),
 )
-private val tokenizer = WhisperTokenizer(arrayOf("Hel", "lo", "Ġworld", "Ã", "©"), 5)
+internal val tokenizer = WhisperTokenizer(arrayOf("Hel", "lo", "Ġworld", "Ã", "©"), 5)
 
 /** Answers each decoder step with the next scripted logits, keeping every token fed. */
-private class Script(vararg steps: Map<Int, Float>) : WhisperRuntime {
+internal class Script(vararg steps: Map<Int, Float>) : WhisperRuntime {
     val steps = steps.toMutableList()
     val fed = mutableListOf<List<Int>>()
     var closed = false
