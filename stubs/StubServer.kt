@@ -204,10 +204,10 @@ class StubServer(
 
         c.on("POST uploads") -> c.me.let {
             val ct = c.ex.requestHeaders.getFirst("Content-Type").orEmpty()
-            enc(UploadDto(keep(filePart(c.body, ct.substringAfter("boundary=").trim('"')))))
+            enc(UploadDto(c.host + keep(filePart(c.body, ct.substringAfter("boundary=").trim('"')))))
         }
         c.on("POST uploads/video") -> c.me.let {
-            enc(UploadDto(keep(c.ex.requestHeaders.getFirst("Content-Type").orEmpty() to c.body)))
+            enc(UploadDto(c.host + keep(c.ex.requestHeaders.getFirst("Content-Type").orEmpty() to c.body)))
         }
         c.on("GET stub/files/*") -> (uploads[c.seg[2]] ?: throw Fail(404, "Not found"))
             .let { (mime, bytes) -> c.send(200, bytes, mime); null }
@@ -290,8 +290,7 @@ class StubServer(
         }
 
         c.on("GET ads") -> enc(AdEnvelope(ads.getOrNull(adTurn++ % ads.size.coerceAtLeast(1))?.let { ad ->
-            val host = "http://" + c.ex.requestHeaders.getFirst("Host")
-            ad.copy(image = ad.image?.let { host + it }, brandIcon = ad.brandIcon?.let { host + it })
+            ad.copy(image = ad.image?.let { c.host + it }, brandIcon = ad.brandIcon?.let { c.host + it })
         }))
         c.on("POST ads/event") -> {
             val e = c.read<AdEventDto>()
@@ -348,6 +347,8 @@ class StubServer(
         val seg = ex.requestURI.path.removePrefix("/api/v1/").trim('/').split('/')
         val query = params(ex.requestURI.rawQuery)
         val body: ByteArray by lazy { ex.requestBody.readBytes() }
+        /** Where the app reached this stand-in, so the URLs handed out load from it as they are. */
+        val host get() = "http://" + ex.requestHeaders.getFirst("Host")
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val me: Account get() = tokens[token] ?: throw Fail(401, "Please sign in")
 

@@ -77,17 +77,7 @@ fun AboutScreen(pad: Pad, onBack: () -> Unit) {
     // Always enabled, so system back leaves this screen through onBack.
     PlatformBackHandler(true, onBack)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        LocalWindowDragArea.current {
-            Row(
-                Modifier.fillMaxWidth().padding(start = 4.dp, top = 6.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = colors.ink)
-                }
-                Text("About", color = colors.ink, style = MaterialTheme.typography.titleLarge)
-            }
-        }
+        ScreenTopBar("About", onBack)
         // Caps the content width at 560 dp so text lines stay readable in wide windows.
         Column(Modifier.widthIn(max = 560.dp).padding(horizontal = 20.dp)) {
             Spacer(Modifier.height(18.dp))
@@ -227,4 +217,21 @@ private fun AboutLink(label: String, onClick: () -> Unit) {
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick)
             .padding(vertical = 12.dp),
     )
+}
+
+/** A screen's top bar: Back and the title, in the area the window can be dragged by. */
+@Composable
+fun ScreenTopBar(title: String, onBack: () -> Unit) {
+    val colors = PadTheme.colors
+    LocalWindowDragArea.current {
+        Row(
+            Modifier.fillMaxWidth().padding(start = 4.dp, top = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = colors.ink)
+            }
+            Text(title, color = colors.ink, style = MaterialTheme.typography.titleLarge)
+        }
+    }
 }

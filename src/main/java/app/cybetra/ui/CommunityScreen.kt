@@ -96,17 +96,7 @@ fun CommunityScreen(pad: Pad, onBack: () -> Unit, onOpenIdea: (Idea) -> Unit, on
             onForked = onOpenIdea,
         )
     } else Column(Modifier.fillMaxSize()) {
-        LocalWindowDragArea.current {
-            Row(
-                Modifier.fillMaxWidth().padding(start = 4.dp, top = 6.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = c.ink)
-                }
-                Text("Community", color = c.ink, style = MaterialTheme.typography.titleLarge)
-            }
-        }
+        ScreenTopBar("Community", onBack)
         Row(Modifier.padding(start = 16.dp, top = 12.dp, bottom = 4.dp)) {
             COMMUNITY_SORTS.forEach { (key, label) -> Chip(label, selected = sort.value == key) { sort.value = key } }
         }

@@ -15,13 +15,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.AudioFile
 import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.Computer
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -61,17 +58,7 @@ fun NotesScreen(notes: Notes, pad: Pad, onBack: () -> Unit, onOpenIdea: (Idea) -
     val session by notes.session.collectAsState()
     PlatformBackHandler(true, onBack)
     Column(Modifier.fillMaxSize()) {
-        LocalWindowDragArea.current {
-            Row(
-                Modifier.fillMaxWidth().padding(start = 4.dp, top = 6.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = c.ink)
-                }
-                Text(NotesChoices.TITLE, color = c.ink, style = MaterialTheme.typography.titleLarge)
-            }
-        }
+        ScreenTopBar(NotesChoices.TITLE, onBack)
         Column(Modifier.widthIn(max = 560.dp).padding(horizontal = 20.dp)) {
             val s = session
             if (s == null) StartPane(notes, pad, onOpenIdea) else SessionPane(notes, pad, s, onOpenIdea)

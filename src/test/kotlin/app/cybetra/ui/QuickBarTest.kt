@@ -136,7 +136,7 @@ class QuickBarTest {
 
     @Test
     fun `the sponsored card shows with three ideas and an empty box, its impression and click are sent`() {
-        val events = mutableListOf<String>()
+        val events = java.util.Collections.synchronizedList(mutableListOf<String>())
         val counted = { s: StubPads ->
             Ads(object : PadApi by s.api {
                 override suspend fun adEvent(creativeId: String, placement: String, type: String) =
@@ -148,7 +148,8 @@ class QuickBarTest {
         onPad("One", "Two", "Three", ads = counted) { _, _ ->
             waitUntilAtLeastOneExists(card, 8_000)
             onNode(card).performClick()
-            waits { events == listOf("impression", "click") }
+            // Both are sent on their own coroutines, so they may arrive in either order.
+            waits { events.sorted() == listOf("click", "impression") }
             box.performTextInput("T")
             waits { onAllNodes(card).fetchSemanticsNodes().isEmpty() }
         }
