@@ -33,6 +33,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
@@ -208,11 +209,10 @@ fun AboutScreen(pad: Pad, onBack: () -> Unit) {
  * corners.
  */
 @Composable
-private fun AboutLink(label: String, onClick: () -> Unit) {
-    val colors = PadTheme.colors
+internal fun AboutLink(label: String, color: Color = PadTheme.colors.ink, onClick: () -> Unit) {
     Text(
         label,
-        color = colors.ink,
+        color = color,
         fontSize = 16.sp,
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick)
             .padding(vertical = 12.dp),
