@@ -632,8 +632,12 @@ private fun IdeaPager(
     val pagerState = rememberPagerState(initialPage = start, pageCount = { ids.size })
     // Paging is disabled while editing.
     val editing = remember { mutableStateOf(false) }
+    // The idea on screen, read again only when the pager settles. After a reorder (a tick or an
+    // edit moves the idea to the front) the pager can keep the page at the old index composed off
+    // screen; it must not take the shared flag, or its editor takes focus and pulls the pager to it.
+    val shownId = remember(pagerState.settledPage) { ids.getOrNull(pagerState.settledPage) }
     // Keys are ids, so per-page state follows the idea rather than its position. An index out of
-    // range falls back to the page number. One editing flag is shared by every page.
+    // range falls back to the page number. One editing flag is shared by the pages.
     HorizontalPager(
         state = pagerState,
         modifier = Modifier.fillMaxSize(),
@@ -646,7 +650,7 @@ private fun IdeaPager(
             // In thread mode every page gets the starting id as lineageRoot, not its own id.
             IdeaDetail(
                 pad, id, onBack, onDeleted, onCopied, onPinAt, onOpen = null,
-                editing = editing,
+                editing = if (id == shownId) editing else mutableStateOf(false),
                 lineageRoot = if (atThread) ids.getOrNull(start) else null,
             )
             // Dot pager: which neighbor is one swipe away.

@@ -13,7 +13,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -77,6 +81,19 @@ class IdeaPageTest {
     fun `ticking a task keeps it and syncs it`() = page("- [ ] buy seeds") { s, pad, id ->
         onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)).performClick()
         eventually { s.serverBody(pad, id) == "- [x] buy seeds" }
+    }
+
+    @Test
+    fun `after a tick moves the idea to the front, Edit still opens that idea`() = onStub({ p ->
+        p.saved("# Trip checklist\n- [ ] book the train\n- [ ] pack the tent"); p.saved("Fix the squeaky bedroom door")
+    }) { s, pad ->
+        val id = pad.state.value.ideas.first { it.body.startsWith("# Trip") }.id
+        app(s, pad, Screen.Open(id))
+        onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox))[0].performClick()
+        eventually { s.serverBody(pad, id)!!.contains("- [x] book the train") && pad.state.value.inView.first().id == id }
+        // The pager may keep the page at the idea's old index composed, unplaced: press the Edit on screen.
+        onAllNodesWithContentDescription("Edit").filterToOne(SemanticsMatcher("on screen") { it.boundsInRoot.width > 0 }).performClick()
+        onNodeWithContentDescription("Idea text").assert(hasText("Trip checklist", substring = true))
     }
 
     @Test
