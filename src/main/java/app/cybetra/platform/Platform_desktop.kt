@@ -5,6 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.layer.drawLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.draganddrop.DragAndDropTransferAction
 import androidx.compose.ui.draganddrop.DragAndDropTransferData
 import androidx.compose.ui.draganddrop.DragAndDropTransferable
@@ -94,7 +97,11 @@ fun Modifier.ideaDragSource(
     // without rebuilding the modifier.
     val latestText = rememberUpdatedState(text)
     val latestDrop = rememberUpdatedState(onDropOutside)
-    return this.dragAndDropSource { _ ->
+    // The content is drawn through a layer that also makes the drag image. The default drag
+    // shadow records a picture instead, which keeps showing the first drawn text (a stale highlight).
+    val look = rememberGraphicsLayer()
+    return this.drawWithContent { look.record { this@drawWithContent.drawContent() }; drawLayer(look) }
+        .dragAndDropSource(drawDragDecoration = { drawLayer(look) }) { _ ->
         DragAndDropTransferData(
             transferable = DragAndDropTransferable(java.awt.datatransfer.StringSelection(latestText.value)),
             supportedActions = listOf(DragAndDropTransferAction.Copy),

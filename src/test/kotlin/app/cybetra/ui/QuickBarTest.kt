@@ -1,8 +1,10 @@
 package app.cybetra.ui
 
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -116,6 +118,17 @@ class QuickBarTest {
         box.performTextInput("umbrella")
         shows("Umbrella in a bottle")
         shows("Umbrella stand by the door")
+    }
+
+    @Test
+    fun `a pad card draws the whole word highlighted as it is typed letter by letter`() = onPad("Fix the squeaky bedroom door") { _, _ ->
+        "bedroom".forEach { box.performTextInput(it.toString()) }
+        shows("Already in your pad")
+        waitForIdle()
+        // The highlight is drawn in the accent colour (blue well above red): "bedroom" spans many more columns than its "b".
+        val card = onNode(hasText("Fix the squeaky bedroom door")).captureToImage().toPixelMap()
+        val columns = (0 until card.width).count { x -> (0 until card.height).any { y -> card[x, y].let { it.blue - it.red > 0.25f } } }
+        assertTrue(columns > 40, "$columns accent columns")
     }
 
     @Test
