@@ -422,13 +422,14 @@ class StubServer(
         var unread = false
         val likes = HashSet<String>()
         val messages = ArrayList<ThreadMessageDto>()
+        // Only a reply notice's heading: the app sends no title, so ideas and cards are answered without one.
         val title get() = body.lineSequence().first().take(80)
         private val agent get() = messages.lastOrNull { it.from == "agent" }?.agent
 
         fun visibleTo(viewer: Account?) = visibility == "public" && (viewer == null || owner.id !in viewer.blocks)
 
         fun dto() = IdeaDto(
-            id = id, title = title, body = body, createdAt = iso(createdAt), updatedAt = iso(updatedAt),
+            id = id, body = body, createdAt = iso(createdAt), updatedAt = iso(updatedAt),
             media = media, status = status, visibility = visibility,
             thread = ThreadBriefDto(messages.size, agent, unread, messages.lastOrNull()?.createdAt),
         )
@@ -436,7 +437,7 @@ class StubServer(
         fun thread() = ThreadDto(messages.toList(), label = agent)
 
         fun card(viewer: Account?) = CardDto(
-            id, title, body, body.take(140), AuthorDto(owner.id, owner.name, owner.username),
+            id, body = body, snippet = body.take(140), author = AuthorDto(owner.id, owner.name, owner.username),
             photoUrl = media.firstOrNull { it.kind == "image" }?.url,
             voiceNoteUrl = media.firstOrNull { it.kind == "audio" }?.url,
             likes = likes.size, liked = viewer?.id in likes, mine = viewer == owner,
