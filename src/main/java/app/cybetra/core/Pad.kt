@@ -291,9 +291,10 @@ class Pad(
         if (target.startsWith("local-")) return false
         val status = if (z) "public" else "private"
         // The request runs outside stateLock so the lock is not held during network I/O; local
-        // state changes only after the server call succeeds.
+        // state changes only after the server call succeeds. Holding syncLock waits out a sync round
+        // already on the wire, whose older list would otherwise be published over this change.
         try {
-            api.setVisibility(token, target, status)
+            syncLock.withLock { api.setVisibility(token, target, status) }
         } catch (_: Throwable) {
             return false
         }

@@ -3,7 +3,10 @@ package app.cybetra.core
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 
 /** The rules the jobs rest on. */
 class PadRulesTest {
@@ -53,5 +56,20 @@ class PadRulesTest {
         offline = false
         val loaded = pad.until { it.ideas.isNotEmpty() }
         assertEquals(listOf("already on the server") to true, loaded.ideas.map { it.body } to loaded.loaded)
+    }
+
+    @Test
+    fun `a sync whose list was fetched before a visibility change does not undo it`() = stubbed {
+        val fetched = CompletableDeferred<Unit>()
+        val slow = object : PadApi by api {
+            override suspend fun list(token: String, query: String?, limit: Int, semantic: Boolean) =
+                api.list(token, query, limit, semantic).also { fetched.complete(Unit); delay(500) }
+        }
+        val session = SignIn(api, "test").withPassword(DEMO, DEMO_PASS)
+        val id = api.create(session.token, "make me public", "web").id
+        val pad = Pad(slow, MemStore(), MemSecrets(), scope, "desktop", System::currentTimeMillis).apply { start(); signIn(session) }
+        fetched.await()
+        assertTrue(pad.setVisibility(id, true))
+        assertTrue(pad.until { it.sync == SyncState.Idle }.ideas.single().isPublic)
     }
 }
