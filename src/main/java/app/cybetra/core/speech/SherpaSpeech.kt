@@ -57,6 +57,7 @@ class SherpaSpeech(
                 throw e
             } catch (e: Throwable) {
                 capture.stop()
+                model.release()
                 // A completed, uncancelled load means the model was fine and recognition itself
                 // failed.
                 listener.failed(

@@ -10,14 +10,20 @@ import app.cybetra.core.speech.Whisper
 import app.cybetra.core.speech.config
 import app.cybetra.core.speech.tokenizer
 import app.cybetra.core.stubbed
+import java.io.IOException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** A recording of a word between silences, read by a scripted Whisper, kept as a made-up file. */
@@ -37,6 +43,24 @@ private object Scripted : SpeechModel {
         Script(mapOf(7 to 5f), mapOf(TB to 10f), mapOf(0 to 1f, 2 to 10f), mapOf(TB + 5 to 10f), mapOf(5 to 10f)),
         config, tokenizer,
     )
+}
+
+/** A microphone that opens and hears nothing. */
+private object Silent : NotesDevice by Recorded {
+    override suspend fun startDictation(onAudio: (FloatArray) -> Unit, onEnded: () -> Unit): Capture =
+        object : Capture { override fun stop() {} }
+}
+
+/** A model download that fails at once, or reports a first step and waits until it is stopped. */
+private class Downloading(private val fails: Boolean) : SpeechModel {
+    val started = CompletableDeferred<Unit>()
+    val stopped = CompletableDeferred<Unit>()
+    override val downloadBytes = 100L
+    override fun isDownloaded() = false
+    override suspend fun load(progress: (Long, Long) -> Unit): Whisper {
+        if (fails) throw IOException("offline")
+        try { progress(1, 100); started.complete(Unit); awaitCancellation() } finally { stopped.complete(Unit) }
+    }
 }
 
 class NotesJobsTest {
@@ -59,6 +83,36 @@ class NotesJobsTest {
         assertEquals(MediaKind.Audio to "kept-64000.wav", idea.media.single().let { it.kind to it.url })
         // Filed notes leave nothing to recover.
         assertNull(notes().recovered())
+    }
+
+    @Test fun dictationStopsItsModelDownloadAndShowsAFailedOne() = runBlocking {
+        val slow = Downloading(fails = false)
+        val d = Notes(Silent, slow, store, scope, System::currentTimeMillis).dictate()
+        withTimeout(5_000) { d.state.first { it.download != null } }
+        d.cancel()
+        withTimeout(5_000) { slow.stopped.await() }
+        // A failed download ends in its error and leaves the scope it was started from running.
+        val plain = CoroutineScope(Job() + Dispatchers.Default)
+        val failed = Notes(Silent, Downloading(fails = true), store, plain, System::currentTimeMillis).dictate()
+        val end = withTimeout(5_000) { failed.state.first { !it.active } }
+        assertEquals("Couldn't get the speech model. Check your connection and try again.", end.error)
+        assertTrue(plain.isActive)
+    }
+
+    @Test fun aRefusedMicrophoneStopsTheNotesModelDownload() = runBlocking {
+        val slow = Downloading(fails = false)
+        // The microphone is refused once the download is under way.
+        val refusing = object : NotesDevice by Recorded {
+            override suspend fun startCapture(source: NoteSource, onAudio: (FloatArray) -> Unit, onEnded: () -> Unit): Capture {
+                slow.started.await()
+                throw CaptureError(CaptureError.Reason.Unsupported)
+            }
+        }
+        val notes = Notes(refusing, slow, store, scope, System::currentTimeMillis)
+        notes.start(NoteSource.Room)
+        withTimeout(5_000) { slow.stopped.await() }
+        val end = withTimeout(5_000) { notes.session.value!!.state.first { !it.working } }
+        assertEquals(CaptureError.Reason.Unsupported.help, end.error)
     }
 
     @Test fun aRecoveredSessionIsFoundAfterANewNotes() {
