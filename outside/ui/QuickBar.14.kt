@@ -42,8 +42,9 @@ fun QuickBar(
         if (query.isNotBlank()) {
             // Only the size is read, for the Pinned count.
             val pinnedIds = pinned.map { it.id }
-            // The search strip holds at most the two most recently touched unpinned notes.
-            val strip = recent.take(2)
+            // The search strip, under the Pinned title, holds at most the two most recently touched
+            // pinned notes.
+            val strip = pinned.take(2)
             val cards = pad.cards
             LazyColumn(
                 state = pad.listState,

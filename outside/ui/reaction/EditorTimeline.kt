@@ -69,6 +69,11 @@ private const val MIN_PX_PER_MS = 0.008f
 private const val MAX_PX_PER_MS = 0.6f
 
 /**
+ * A layout is at most 262,142 px wide; the cut gets this much of it, the window's padding the rest.
+ */
+private const val MAX_CONTENT_PX = 250_000f
+
+/**
  * A horizontally scrollable multi-track timeline over the whole [cut]: video tracks
  * show the clips' thumbnails with a place label, audio tracks show level bars. The
  * playhead is a fixed center line; the content scrolls beneath it and one finger
@@ -97,6 +102,8 @@ fun EditorTimeline(
     val currentTime by rememberUpdatedState(time)
     // Floored at 1 ms so an empty cut still gets a ruler tick and a non-empty scrub range.
     val length = cut.length.coerceAtLeast(1L)
+    // A long cut caps the zoom so that the timeline still fits in a layout.
+    if (length * pxPerMs > MAX_CONTENT_PX) pxPerMs = MAX_CONTENT_PX / length
     // Bundled so the tap handler reads cut, tracks and selected from the same composition.
     val now by rememberUpdatedState(Triple(cut, tracks, selected))
     val zoom by rememberUpdatedState(pxPerMs)

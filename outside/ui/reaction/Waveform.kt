@@ -57,29 +57,34 @@ class Waveform(private val peaks: FloatArray) {
                     "data" -> {
                         // Only 16-bit samples are decoded below.
                         if (bits != 16) return Empty
-                        return Waveform(peaks(input, channels, rate))
+                        // The size is unsigned: 0xFFFFFFFF, as a stream writes it, reads to the end.
+                        return Waveform(peaks(input, channels, rate, size.toLong() and 0xFFFFFFFFL))
                     }
-                    else -> input.skip(size.toLong()) // other chunks are skipped
+                    else -> input.skipNBytes(size.toLong()) // other chunks are skipped; a short file throws
                 }
             }
             return Empty
         }
 
-        /** Max absolute amplitude per 50 ms window, folded from `data`. */
-        private fun peaks(input: InputStream, channels: Int, rate: Int): FloatArray {
+        /** Max absolute amplitude per 50 ms window, folded from the [size] bytes of `data`. */
+        private fun peaks(input: InputStream, channels: Int, rate: Int, size: Long): FloatArray {
             // 44100 Hz gives 2205 frames; stereo makes an 8820-byte buffer.
             val framesPerStep = (rate * STEP_MS / 1000L).toInt().coerceAtLeast(1)
             val out = ArrayList<Float>()
             val buf = ByteArray(framesPerStep * channels * 2)
+            // Chunks after data, such as metadata, are not samples.
+            var left = size
             while (true) {
                 // A short read must not end the track: loop until the window
                 // is full or the stream is dry.
                 var got = 0
-                while (got < buf.size) {
-                    val n = input.read(buf, got, buf.size - got)
+                val want = minOf(buf.size.toLong(), left).toInt()
+                while (got < want) {
+                    val n = input.read(buf, got, want - got)
                     if (n <= 0) break
                     got += n
                 }
+                left -= got
                 // A tail under one frame adds no window; a partial window counts, then stops the
                 // loop.
                 if (got < 2 * channels) break

@@ -50,6 +50,7 @@ import app.cybetra.core.Session
 import app.cybetra.core.SignIn
 import app.cybetra.core.friendly
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -119,6 +120,9 @@ fun SignInScreen(
                 // and the user is asked to start over.
                 if (session != null) onSignedIn(session)
                 else { link = null; error = "That sign-in link expired. Try again." }
+            } catch (e: CancellationException) {
+                // Switching away or starting again cancels this wait: no error, and the newer code stays.
+                throw e
             } catch (e: Exception) {
                 link = null; error = e.friendly()
             }

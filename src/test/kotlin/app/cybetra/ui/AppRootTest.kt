@@ -1,5 +1,8 @@
 package app.cybetra.ui
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -75,6 +78,27 @@ class AppRootTest {
             shows("Cybetra is locked")
             onNodeWithText("Unlock").performClick()
             shows("What's the idea?")
+        }
+    }
+
+    @Test
+    fun `leaving the browser sign-in stops its wait without an error`() = StubPads().use { s ->
+        val pad = s.pad()
+        // Queued coroutines, as on the desktop's Swing thread: the cancelled wait resumes after the click.
+        androidx.compose.ui.test.v2.runComposeUiTest {
+            setContent {
+                CompositionLocalProvider(LocalUriHandler provides object : UriHandler { override fun openUri(uri: String) {} }) {
+                    CybetraApp(pad, SignIn(s.api, "test"))
+                }
+            }
+            runBlocking { pad.start() }
+            shows("Sign in")
+            onNodeWithText("Signed up with Google? Continue in browser").performClick()
+            shows("Approve in your browser")
+            onNodeWithText("Sign in with email and password").performClick()
+            waitForIdle()
+            shows("Email")
+            assertTrue(onAllNodes(hasText("Something went wrong", substring = true)).fetchSemanticsNodes().isEmpty())
         }
     }
 }
