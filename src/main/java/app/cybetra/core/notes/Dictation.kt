@@ -8,12 +8,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -155,17 +151,15 @@ class Dictation(
     }
 
     private suspend fun run() {
-        // Start loading the model while the microphone starts. Its own supervisor keeps a failed
-        // load to the await below, and the end of this dictation, by cancel() or a refused
-        // microphone, cancels it without waiting for it.
-        val loading = scope.async(Dispatchers.Default + SupervisorJob()) {
+        // Start loading the model while the microphone starts; the end of this dictation, by
+        // cancel() or a refused microphone, cancels it.
+        val loading = scope.asyncBesideCaller {
             model!!.load { done, total ->
                 // The download blocks, so a cancelled load stops at its next progress report.
                 ensureActive()
                 _state.update { it.copy(download = if (done < total) done to total else null) }
             }.also { _state.update { current -> current.copy(download = null) } }
         }
-        currentCoroutineContext().job.invokeOnCompletion { loading.cancel() }
         capture = device!!.startDictation(::hear) { stop() }
         // Covers a delayed stop that ran before capture was assigned.
         if (stopping) capture?.stop()

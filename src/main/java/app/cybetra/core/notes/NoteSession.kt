@@ -10,15 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -102,7 +98,6 @@ class NoteSession(
 
   private suspend fun runLive() {
     val whisper = scope.launchModel()
-    currentCoroutineContext().job.invokeOnCompletion { whisper.cancel() }
     capture = device.startCapture(source, ::hear) { stop() }
     // startCapture may call back into stop() before capture is assigned, and that call finds
     // capture null. So stop the new capture here.
@@ -144,7 +139,6 @@ class NoteSession(
 
     // The model loads while the file decodes and is awaited only after the copy into recording.
     val whisper = scope.launchModel()
-    currentCoroutineContext().job.invokeOnCompletion { whisper.cancel() }
     val pcm = try {
       withContext(Dispatchers.Default) { device.decode(path) }
     } catch (error: CancellationException) {
@@ -181,9 +175,8 @@ class NoteSession(
     complete()
   }
 
-  // Its own supervisor keeps a failed load to its await; the session's end, by cancel() or a failed
-  // start, cancels it through the invokeOnCompletion beside each call.
-  private fun CoroutineScope.launchModel(): Deferred<Whisper> = async(Dispatchers.Default + SupervisorJob()) {
+  // The session's end, by cancel() or a failed start, cancels the load.
+  private suspend fun CoroutineScope.launchModel(): Deferred<Whisper> = asyncBesideCaller {
     val loaded = model.load { done, total ->
       // The download blocks, so a cancelled load stops at its next progress report.
       ensureActive()
