@@ -47,16 +47,15 @@ object CodingAgents {
      * told to stop. With an [idea], the prompt first asks the agent to work on that idea.
      */
     fun listenPrompt(agentId: String, machine: String, idea: Idea? = null): String {
-        val a = agentId
         val loop = listOf(
             "Keep listening for me on Cybetra, my private idea pad, from this computer ($machine):",
-            "1. Wait for my next message on any idea: cybetra inbox --wait --agent $a" +
+            "1. Wait for my next message on any idea: cybetra inbox --wait --agent $agentId" +
                 "  (it prints the idea, its id and what I wrote, then exits)",
             "2. Do what I ask. Read the idea first (cybetra get <idea id>) and talk with me " +
-                "in its thread: cybetra thread <idea id> --agent $a (read) · " +
-                "cybetra reply <idea id> \"message\" --agent $a",
+                "in its thread: cybetra thread <idea id> --agent $agentId (read) · " +
+                "cybetra reply <idea id> \"message\" --agent $agentId",
             "3. When you finish working on it, record it: cybetra receipt <idea id> " +
-                "built|verified|researched|blocked|failed \"what you did\" --agent $a",
+                "built|verified|researched|blocked|failed \"what you did\" --agent $agentId",
             "4. Then go back to step 1 and wait again. Keep going until I tell you to stop.",
         )
         if (idea == null) return loop.joinToString("\n")
@@ -68,10 +67,10 @@ object CodingAgents {
             idea.body.trim(),
             "",
             "When you finish working on this idea, record it: cybetra receipt $id " +
-                "built|verified|researched|blocked|failed \"what you did\" --agent $a",
-            "Talk with the user while you work: cybetra thread $id --agent $a (read) · " +
-                "cybetra reply $id \"message\" --agent $a · " +
-                "cybetra thread $id --wait --agent $a (wait for their answer)",
+                "built|verified|researched|blocked|failed \"what you did\" --agent $agentId",
+            "Talk with the user while you work: cybetra thread $id --agent $agentId (read) · " +
+                "cybetra reply $id \"message\" --agent $agentId · " +
+                "cybetra thread $id --wait --agent $agentId (wait for their answer)",
             "",
             "After that, don't stop.",
         )

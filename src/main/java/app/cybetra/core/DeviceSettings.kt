@@ -12,7 +12,7 @@ data class DeviceSettings(
     val privateScreens: Boolean = false,
     val pinned: List<String> = emptyList(),
     /** The key that stops a session. */
-    val stopKey: String = "F9",
+    val stopKey: String = StopKeys.DEFAULT,
     /** Pressing the power button also stops the session. */
     val stopWithPowerButton: Boolean = true,
     /** Opacity of the floating bubble. */

@@ -27,6 +27,10 @@ internal fun configureJson(json: JsonBuilder) = with(json) { ignoreUnknownKeys =
 /**
  * Owns the device's pad state: the local ideas, the outbox of ops waiting for the server,
  * and the settings and session the views observe.
+ *
+ * The shared pad. Its state is published through [state]. Syncs hold an
+ * outer mutex, so a sync requested while another one runs waits behind it;
+ * session changes inside a sync additionally take the state mutex.
  */
 class Pad(
 	internal val api: PadApi,
@@ -45,15 +49,18 @@ class Pad(
 		override fun delete(path: String) = Unit
 	}
 
+	// The bare JSON encoding of the idea list is the persisted pad format.
 	private val json = Json { configureJson(this) }
 	private val ideasSerializer = ListSerializer(Idea.serializer())
 	private val outboxSerializer = ListSerializer(OutboxOp.serializer())
 
+	// Lock order is ALWAYS syncLock -> stateLock.
+	// The lock makes each read-modify-write cycle on the state a single critical section.
 	/** Guards [ideas] and [outbox] against concurrent ops. */
-	private val stateLock = Mutex()
+	private val stateLock = Mutex()   // ideas, outbox, _state
 
 	/** Keeps two flushes from running at once. */
-	private val syncLock = Mutex()
+	private val syncLock = Mutex()    // one sync round on the wire at a time, whoever started it
 
 	private var ideas = listOf<Idea>()
 	private var outbox = listOf<OutboxOp>()
@@ -67,6 +74,7 @@ class Pad(
 	/** Retries spent on the first load. */
 	private var firstLoadRetries = 0
 
+	// Server ids that replaced local ones.
 	/** Local temp keys remapped to server ids this session (offline capture → create). */
 	private val remapped = HashMap<String, String>()
 
@@ -105,6 +113,7 @@ class Pad(
 	suspend fun start() {
 		// Rehydrate local truth first so the pad paints before (and regardless of) any network.
 		stateLock.withLock {
+			// A missing or unparseable stored value starts the list empty instead of failing the start.
 			ideas = decodeList(store.get(KEY_IDEAS), ideasSerializer)
 			outbox = decodeList(store.get(KEY_OUTBOX), outboxSerializer)
 			_state.update {
@@ -145,7 +154,7 @@ class Pad(
 		val at = now()
 		// The "local-" prefix marks an id the server has not assigned yet.
 		val idea = Idea(
-			id = "local-${randomId()}",
+			id = "${Idea.LOCAL_PREFIX}${randomId()}",
 			body = trimmed,
 			createdAt = at,
 			media = attachments.map { Media(kind = it.kind, url = it.path) },
@@ -227,7 +236,7 @@ class Pad(
     suspend fun report(id: String, reason: String, note: String?): Boolean {
         // Without a session or token, nothing is sent and false is returned.
         val session = _state.value.session ?: return false
-        val token = session.token ?: return false
+        val token = session.token
         return try {
             // The note is sent trimmed, so "  spam " goes out as "spam".
             val trimmed = note?.trim()?.takeIf { it.isNotEmpty() }
@@ -240,7 +249,7 @@ class Pad(
 
     suspend fun block(userId: String, blocked: Boolean): Boolean {
         val session = _state.value.session ?: return false
-        val token = session.token ?: return false
+        val token = session.token
         return try {
             api.block(token, userId, blocked); true
         } catch (_: Throwable) {
@@ -254,7 +263,7 @@ class Pad(
      */
     suspend fun blocked(): List<BlockedPerson>? {
         val session = _state.value.session ?: return null
-        val token = session.token ?: return null
+        val token = session.token
         return try {
             api.blocked(token)
         } catch (_: Throwable) {
@@ -265,7 +274,7 @@ class Pad(
     /** Fork an idea; returns the new fork, or null. A failed refresh afterwards is ignored. */
     suspend fun fork(id: String): Idea? {
         val session = _state.value.session ?: return null
-        val token = session.token ?: return null
+        val token = session.token
         val fork = try {
             api.fork(token, id)
         } catch (_: Throwable) {
@@ -282,14 +291,14 @@ class Pad(
 
     // ─── Visibility ─────────────────────────────────────────────────────────────
 
-    suspend fun setVisibility(id: String, z: Boolean): Boolean {
+    suspend fun setVisibility(id: String, isPublic: Boolean): Boolean {
         val session = _state.value.session ?: return false
-        val token = session.token ?: return false
+        val token = session.token
         val target = resolve(id)
         // Ids starting with "local-" have no server record yet, so their visibility cannot be set
         // and the call reports false.
-        if (target.startsWith("local-")) return false
-        val status = if (z) "public" else "private"
+        if (target.startsWith(Idea.LOCAL_PREFIX)) return false
+        val status = if (isPublic) "public" else "private"
         // The request runs outside stateLock so the lock is not held during network I/O; local
         // state changes only after the server call succeeds. Holding syncLock waits out a sync round
         // already on the wire, whose older list would otherwise be published over this change.
@@ -319,7 +328,7 @@ class Pad(
             val d = _state.value.device
             if (idea.id in d.pinned) {
                 val next = d.copy(pinned = d.pinned - idea.id)
-                store.put("cybetra.device", json.encodeToString(DeviceSettings.serializer(), next))
+                store.put(KEY_DEVICE, json.encodeToString(DeviceSettings.serializer(), next))
                 _state.update { it.copy(device = next) }
             }
             // Any earlier queued ops for this idea are removed, so at most one Delete for the
@@ -333,7 +342,7 @@ class Pad(
             publish()
             idea
         }
-        requestSync(7000L)
+        requestSync(UNDO_WINDOW_MS)
         return removed
     }
 
@@ -379,7 +388,7 @@ class Pad(
     /** Change the shelf's look. A user choice, so it is queued for sync like the ideas. */
     suspend fun setAppearance(appearance: Appearance) {
         stateLock.withLock {
-            store.put("cybetra.appearance", json.encodeToString(Appearance.serializer(), appearance))
+            store.put(KEY_APPEARANCE, json.encodeToString(Appearance.serializer(), appearance))
             _state.update { it.copy(appearance = appearance) }
             // Any queued appearance change is dropped first, so the outbox holds at most one and
             // only the newest is sent.
@@ -392,7 +401,7 @@ class Pad(
     /** Save this device's settings locally; they are not queued for sync. */
     suspend fun setDeviceSettings(settings: DeviceSettings) {
         stateLock.withLock {
-            store.put("cybetra.device", json.encodeToString(DeviceSettings.serializer(), settings))
+            store.put(KEY_DEVICE, json.encodeToString(DeviceSettings.serializer(), settings))
             _state.update { it.copy(device = settings) }
             publish(persist = false)
         }
@@ -425,7 +434,7 @@ class Pad(
         stateLock.withLock {
             secrets.save(session)
             // Clearing the loaded marker makes the new session's rows count as not yet fetched.
-            store.put("cybetra.loaded", null)
+            store.put(KEY_LOADED, null)
             firstLoadRetries = 0
             // Loaded stays true only when ideas are already held locally.
             _state.update { it.copy(session = session, loaded = ideas.isNotEmpty()) }
@@ -482,8 +491,8 @@ class Pad(
 
     private fun forgetAccount() {
         ideas = emptyList(); outbox = emptyList(); remapped.clear(); firstLoadRetries = 0
-        store.put("cybetra.draft", null)
-        store.put("cybetra.loaded", null); store.put("cybetra.replyCursor", null)
+        store.put(KEY_DRAFT, null)
+        store.put(KEY_LOADED, null); store.put(REPLY_CURSOR, null)
         _state.update { it.copy(session = null, sync = SyncState.Idle, loaded = false) }
     }
 
@@ -519,16 +528,16 @@ class Pad(
      * attempts). Otherwise reset the attempt counter.
      */
     private fun retryFirstLoad() {
-        val now = _state.value
-        if (now.session == null || now.loaded) {
+        val current = _state.value
+        if (current.session == null || current.loaded) {
             firstLoadRetries = 0
             return
         }
         // After six scheduled retries no more are scheduled until a load lands or the session goes
         // away and resets the count.
-        if (firstLoadRetries >= 6) return // give up
+        if (firstLoadRetries >= FIRST_LOAD_RETRIES) return // give up
         // Delays run 2, 4, 8 and 16 s, then 32 s and 64 s are both capped to 30 s.
-        val delayMs = (2000L shl firstLoadRetries).coerceAtMost(30_000)
+        val delayMs = (FIRST_LOAD_RETRY_MS shl firstLoadRetries).coerceAtMost(FIRST_LOAD_RETRY_MAX_MS)
         firstLoadRetries++
         retryJob?.cancel()
         retryJob = scope.launch {
@@ -571,7 +580,7 @@ class Pad(
                     is OutboxOp.SetAppearance -> api.setAppearance(token, op.appearance)
                     is OutboxOp.SetStatus -> {
                         // Ideas not yet known to the server have nothing to update there.
-                        if (!op.targetId.startsWith("local-")) {
+                        if (!op.targetId.startsWith(Idea.LOCAL_PREFIX)) {
                             api.setStatus(token, op.targetId, op.status)
                         }
                     }
@@ -674,7 +683,7 @@ class Pad(
         if (localId in device.pinned) {
             // Pinned entries follow the new id, persisted before the state is updated.
             val pinned = device.copy(pinned = device.pinned.map { if (it == localId) saved.id else it })
-            store.put("cybetra.device", json.encodeToString(pinned))
+            store.put(KEY_DEVICE, json.encodeToString(pinned))
             _state.update { it.copy(device = pinned) }
         }
 
@@ -717,11 +726,11 @@ class Pad(
             // A queued SetAppearance keeps the local look; an unchanged remote look skips the
             // store write.
             if (remoteLook != null && outbox.none { it is OutboxOp.SetAppearance } && remoteLook != _state.value.appearance) {
-                store.put("cybetra.appearance", json.encodeToString(Appearance.serializer(), remoteLook))
+                store.put(KEY_APPEARANCE, json.encodeToString(Appearance.serializer(), remoteLook))
                 _state.update { it.copy(appearance = remoteLook) }
             }
             if (!_state.value.loaded) {
-                store.put("cybetra.loaded", "1")
+                store.put(KEY_LOADED, "1")
                 _state.update { it.copy(loaded = true) }
             }
             publish()
@@ -730,12 +739,12 @@ class Pad(
 
     // ── Edition ──────────────────────────────────────────────────────────────
 
-    fun loadDraft(): String = store.get("cybetra.draft") ?: ""
+    fun loadDraft(): String = store.get(KEY_DRAFT) ?: ""
 
     /** Un brouillon vide efface la clé. */
     fun saveDraft(text: String) {
         // Any blank text, not only empty, removes the key, and loadDraft then returns "".
-        store.put("cybetra.draft", text.ifBlank { null })
+        store.put(KEY_DRAFT, text.ifBlank { null })
     }
 
     /**
@@ -752,7 +761,7 @@ class Pad(
     suspend fun thread(id: String): ThreadView? {
         val token = _state.value.session?.token ?: return null
         val serverId = resolve(id)
-        if (serverId.startsWith("local-")) return null
+        if (serverId.startsWith(Idea.LOCAL_PREFIX)) return null
         val view = runCatching { api.thread(token, serverId, seen = true) }
             .getOrNull() ?: return null
         stateLock.withLock {
@@ -799,11 +808,11 @@ class Pad(
     suspend fun replies(waitSeconds: Int, client: String): List<ReplyNotice> {
         val token = _state.value.session?.token ?: return emptyList()
         val got = runCatching {
-            api.replies(token, store.get("cybetra.replyCursor"), waitSeconds, client)
+            api.replies(token, store.get(REPLY_CURSOR), waitSeconds, client)
         }.getOrElse { return emptyList() }
         // The cursor is saved before the refresh runs, so a failed refresh does not cause these
         // replies to be fetched again. A null cursor keeps the stored one.
-        got.cursor?.let { store.put("cybetra.replyCursor", it) }
+        got.cursor?.let { store.put(REPLY_CURSOR, it) }
         if (got.notices.isNotEmpty()) {
             // Pull the replied ideas into local state; a failed refresh is ignored.
             runCatching { refresh(token) }
@@ -826,7 +835,7 @@ class Pad(
         val token = _state.value.session?.token
             ?: return ListenResult("error", "Sign in first")
         // Ids that do not resolve, or that still carry the "local-" prefix, are sent as null.
-        val backendId = ideaId?.let { resolve(it) }?.takeIf { !it.startsWith("local-") }
+        val backendId = ideaId?.let { resolve(it) }?.takeIf { !it.startsWith(Idea.LOCAL_PREFIX) }
         return try {
             api.listen(token, deviceId, backendId)
         } catch (_: OfflineException) {
@@ -852,16 +861,16 @@ class Pad(
     private fun publish(persist: Boolean = true) {
         // With persist false, the in-memory state is published without writing to the store.
         if (persist) {
-            store.put("cybetra.ideas", json.encodeToString(ideasSerializer, ideas))
-            store.put("cybetra.outbox", json.encodeToString(outboxSerializer, outbox))
+            store.put(KEY_IDEAS, json.encodeToString(ideasSerializer, ideas))
+            store.put(KEY_OUTBOX, json.encodeToString(outboxSerializer, outbox))
         }
         // Ops aimed at "~appearance" never mark an idea as pending.
         val pending = outbox.mapNotNullTo(HashSet()) { op ->
-            op.targetId.takeIf { it != "~appearance" }
+            op.targetId.takeIf { it != OutboxOp.APPEARANCE_TARGET }
         }
         _state.update { it.copy(ideas = ideas, pendingIds = pending) }
         // Hand the first eight ideas to the listener.
-        listener.onPadChanged(ideas.take(8))
+        listener.onPadChanged(ideas.take(WIDGET_ROWS))
     }
 
     private inline fun <reified T> decodeList(raw: String?, serializer: KSerializer<List<T>>): List<T> =
