@@ -64,15 +64,15 @@ class SignIn(
         while (elapsed < deadline) {
             delay(interval * 1000L)
             elapsed += interval
-            val now = try {
+            val poll = try {
                 api.pollLink(link.deviceCode)
             } catch (e: OfflineException) {
                 // An offline poll counts as still waiting, so a dropped connection keeps polling
                 // until the deadline instead of failing.
                 LinkPoll.Waiting
             }
-            when (now) {
-                is LinkPoll.Approved -> return now.session
+            when (poll) {
+                is LinkPoll.Approved -> return poll.session
                 LinkPoll.Gone -> return null
                 // Each SlowDown adds one second to every later wait. Two of them turn 5 seconds
                 // into 7.
@@ -82,4 +82,11 @@ class SignIn(
         }
         return null
     }
+}
+
+/** A sign-in message the user can read. Never a raw error class name. */
+fun Throwable.friendly(): String = when (this) {
+    is OfflineException -> "Can't reach Cybetra. Check your connection."
+    is ApiException -> message?.takeIf { it.isNotBlank() } ?: "Something went wrong. Try again."
+    else -> "Something went wrong. Try again."
 }

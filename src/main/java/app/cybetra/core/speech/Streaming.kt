@@ -1,5 +1,3 @@
-@file:JvmName("StreamingKt")
-
 package app.cybetra.core.speech
 
 import java.util.Locale
