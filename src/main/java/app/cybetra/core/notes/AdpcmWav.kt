@@ -1,7 +1,6 @@
 package app.cybetra.core.notes
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Writes a mono WAV that records audio at roughly a quarter of the size of the
@@ -10,7 +9,7 @@ import kotlin.ranges.coerceIn
  * Instead of storing every sample, ADPCM predicts each sample from the
  * previous ones and stores only the error, in four bits instead of sixteen.
  */
-class AdpcmWav(private val rate: Int = 16_000) {
+class AdpcmWav(private val rate: Int = SAMPLE_RATE) {
 
     /** The audio, one data block after another. Written when the file closes. */
     private val out = ByteSink()

@@ -104,7 +104,7 @@ class Dictation(
      */
     private suspend fun runSystem(speech: SystemSpeech) {
         val finished = CompletableDeferred<Unit>()
-        val heard = speech.listen(object : SystemSpeech.Listener {
+        val listening = speech.listen(object : SystemSpeech.Listener {
             override fun saying(text: String) {
                 // Results arriving after cancel() are dropped.
                 if (!stopping) _state.update { it.copy(draft = text.trim()) }
@@ -135,10 +135,10 @@ class Dictation(
                 finished.complete(Unit)
             }
         })
-        session = heard
+        session = listening
         // A stop pressed before the session existed couldn't reach it; stop it
         // now so the await below isn't stranded.
-        if (finishing || stopping) heard?.stop() else _state.update {
+        if (finishing || stopping) listening?.stop() else _state.update {
             if (it.phase == DictationPhase.Starting) it.copy(phase = DictationPhase.Listening) else it
         }
         finished.await()

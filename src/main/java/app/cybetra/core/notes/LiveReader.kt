@@ -77,8 +77,8 @@ class LiveReader(private val onAudio: (FloatArray) -> Unit = {}) {
                 else -> {
                     // Samples run at 16 kHz, so 32000 samples are 2.0 s, just long enough to lock
                     // the language.
-                    val seconds = job.audio.size.toDouble() / 16000
-                    val (heard, chosen) = whisper.readPhrase(
+                    val seconds = job.audio.size.toDouble() / SAMPLE_RATE
+                    val (text, chosen) = whisper.readPhrase(
                         audio = job.audio,
                         language = language,
                         maxNew = maxTokensFor(seconds),
@@ -98,8 +98,7 @@ class LiveReader(private val onAudio: (FloatArray) -> Unit = {}) {
                     // and settle judge the pause on current audio.
                     drain() // the reading can take a while
 
-                    // Here heard is the text just read, not the channel.
-                    val (line, after) = segmenter.read(job, heard, stopping())
+                    val (line, after) = segmenter.read(job, text, stopping())
                     line?.let(onLine)
                     show(after)
                 }

@@ -20,8 +20,8 @@ private const val MIN_VOICE_RMS = 0.006
 /**
  * This is 1600 samples per frame.
  */
-internal val FRAME = (0.1 * 16000).roundToInt() // 100 ms
-internal val FRAME_SECONDS = FRAME.toDouble() / 16000
+internal val FRAME = (0.1 * SAMPLE_RATE).roundToInt() // 100 ms
+internal val FRAME_SECONDS = FRAME.toDouble() / SAMPLE_RATE
 
 /**
  * The bookkeeping of a phrase, as opposed to reading it.
@@ -49,7 +49,7 @@ class LiveSegmenter {
     private class Phrase(val voiced: Double, val end: Double, val pause: Double)
 
     /** How much audio has gone past, in seconds. */
-    val heard get() = offset + length.toDouble() / 16000
+    val heard get() = offset + length.toDouble() / SAMPLE_RATE
 
     /**
      * Audio from the mic: appended to the buffer, and measured frame by frame for voice
@@ -109,9 +109,9 @@ class LiveSegmenter {
     /** The buffer so far, as a job — remembering where it read up to. */
     private fun job(seconds: Double, final: Boolean): LiveJob {
         // This copies, so later drops that shift the buffer leave the job's audio untouched.
-        val audio = samples.copyOfRange(0, minOf(length, (seconds * 16000).roundToInt()))
+        val audio = samples.copyOfRange(0, minOf(length, (seconds * SAMPLE_RATE).roundToInt()))
 
-        lastRead = offset + audio.size.toDouble() / 16000
+        lastRead = offset + audio.size.toDouble() / SAMPLE_RATE
         return LiveJob(audio, offset, final)
     }
 
@@ -142,7 +142,7 @@ class LiveSegmenter {
         val phrase = phrase()
         // This local heard is seconds in the buffer. this.heard is absolute seconds, as lastRead
         // is.
-        val heard = length.toDouble() / 16000
+        val heard = length.toDouble() / SAMPLE_RATE
 
         // The length cut comes first, so it ships even with little voice. Under 0.3 s of voice
         // never ships, even on flush.
@@ -187,7 +187,7 @@ class LiveSegmenter {
      * trimmed [text].
      */
     fun read(job: LiveJob, text: String, flush: Boolean = false): Pair<Segment?, String> {
-        val end = job.offset + job.audio.size.toDouble() / 16000
+        val end = job.offset + job.audio.size.toDouble() / SAMPLE_RATE
 
         val line = if (job.final) {
             commit(job.offset, end, text)
@@ -196,9 +196,7 @@ class LiveSegmenter {
             settle(flush)
         }
 
-        val kept = if (line != null) "" else text.trim()
-
-        return line to kept
+        return line to if (line != null) "" else text.trim()
     }
 
     /**
@@ -234,9 +232,7 @@ class LiveSegmenter {
         lastRead = Double.NEGATIVE_INFINITY
         reading = null
 
-        val parsed = text.trim()
-
         // Blank text yields no line, but its audio is dropped anyway.
-        return parsed.ifEmpty { null }?.let { Segment(start, end, it) }
+        return text.trim().ifEmpty { null }?.let { Segment(start, end, it) }
     }
 }

@@ -62,8 +62,8 @@ class NoteMaker {
         val span = pending.last().end - pending.first().at
         // The first chunk closes once three or more sentences span 20 or more, and later chunks
         // need 40. Twelve pending sentences close a chunk regardless of span.
-        val threshold = if (chunks > 0) 40.0 else 20.0
-        val ready = force || pending.size >= 12 || (pending.size >= 3 && span >= threshold)
+        val threshold = if (chunks > 0) CHUNK_SECONDS else FIRST_CHUNK_SECONDS
+        val ready = force || pending.size >= CHUNK_MAX || (pending.size >= CHUNK_MIN && span >= threshold)
         if (!ready) return
         // The batch is detached from pending before chunking, so new sentences go into a fresh
         // list.
@@ -110,8 +110,7 @@ class NoteMaker {
 
         val candidates = mutableListOf<Candidate>()
         sentences.forEach { s ->
-            val note = classify(s.text) ?: return@forEach
-            val (kind, text) = note
+            val (kind, text) = classify(s.text) ?: return@forEach
             val final = if (kind == NoteKind.Point) condense(text, weight) else text
             candidates.add(
                 Candidate(
@@ -148,7 +147,7 @@ class NoteMaker {
         val kindPriority = compareBy<Candidate> { priority(it.kind) }.thenBy { it.index }
         // Lower priority() values are checked first, so they win over later near-duplicates.
         for (c in chosen.sortedWith(kindPriority)) {
-            val duplicate = (recent + accepted.map { it.stems }).any { prev -> jaccard(prev, c.stems) >= 0.6 }
+            val duplicate = (recent + accepted.map { it.stems }).any { prev -> jaccard(prev, c.stems) >= SAME_NOTE }
             if (!duplicate) accepted.add(c)
         }
         for (c in accepted.sortedBy { it.index }) {
@@ -164,11 +163,11 @@ class NoteMaker {
         val ranked = points.sortedWith(compareByDescending<Candidate> { score(it) }.thenBy { it.index })
         // Takeaways need at least 14 kept notes. They are the top three points, put back in order
         // of appearance.
-        val takeaways = if (kept.size >= 14) {
+        val takeaways = if (kept.size >= SUMMARY_AFTER) {
             ranked.take(3).sortedBy { it.index }.map { Note(it.kind, it.text, it.at) }
         } else emptyList()
         val actions = kept.filter { it.kind == NoteKind.Action }
-        return NotesSummary(title(), takeaways, if (kept.size >= 14 && actions.size >= 2) actions else emptyList())
+        return NotesSummary(title(), takeaways, if (kept.size >= SUMMARY_AFTER && actions.size >= 2) actions else emptyList())
     }
 
     private fun title(): String {
@@ -188,8 +187,7 @@ class NoteMaker {
             parts.add(surfaceForm(entry.key, lexical))
         }
         if (parts.isEmpty()) return "Notes"
-        val joined = parts.joinToString(" & ")
-        return joined.replaceFirstChar { it.uppercaseChar() }
+        return parts.joinToString(" & ").replaceFirstChar { it.uppercaseChar() }
     }
 
     // Most frequent written form of a stem.
@@ -517,7 +515,7 @@ internal fun condense(text: String, weight: (List<String>) -> Double): String {
     val cut = best.split(SPLIT_WORDS)
     // Clauses of 25 to 28 words are kept whole. Only longer ones are cut to 24 words plus "…", so
     // a cut always drops at least five words.
-    val shown = if (cut.size > 28) cut.take(24).joinToString(" ").replace(TRAIL_CUT_MARK, "") + "…" else best
+    val shown = if (cut.size > 28) cut.take(MAX_NOTE_WORDS).joinToString(" ").replace(TRAIL_CUT_MARK, "") + "…" else best
     return capitalize(shown)
 }
 

@@ -97,17 +97,17 @@ class NoteSession(
   }
 
   private suspend fun runLive() {
-    val whisper = scope.launchModel()
+    val loading = scope.launchModel()
     capture = device.startCapture(source, ::hear) { stop() }
     // startCapture may call back into stop() before capture is assigned, and that call finds
     // capture null. So stop the new capture here.
     if (stopping) capture?.stop()
     _state.update { it.copy(phase = if (stopping) NotesPhase.Finishing else NotesPhase.Listening, startedAt = now()) }
 
-    val w = whisper.await()
+    val whisper = loading.await()
     withContext(worker) {
       reader.run(
-        whisper = w,
+        whisper = whisper,
         stopping = { stopping },
         onLine = { commit(listOf(it)) },
         onDraft = { draft -> _state.update { it.copy(draft = draft) } },
@@ -128,7 +128,7 @@ class NoteSession(
       // For example, an RMS of 0.05 gives a level of 0.6, and an RMS of 0.1 or above caps at 1.
       val level = (rms(block) * 12).coerceAtMost(1f)
       // The audio is 16,000 samples per second, so 48,000 samples show as 3.0 seconds.
-      val heard = heardSamples.toDouble() / 16_000
+      val heard = heardSamples.toDouble() / SAMPLE_RATE
       _state.update { it.copy(level = level, position = heard) }
     }
   }
@@ -138,7 +138,7 @@ class NoteSession(
     _state.update { it.copy(phase = NotesPhase.Reading) }
 
     // The model loads while the file decodes and is awaited only after the copy into recording.
-    val whisper = scope.launchModel()
+    val loading = scope.launchModel()
     val pcm = try {
       withContext(Dispatchers.Default) { device.decode(path) }
     } catch (error: CancellationException) {
@@ -148,7 +148,7 @@ class NoteSession(
     }
     pcm.use { pcm ->
       if (pcm.size == 0) throw CaptureError(CaptureError.Reason.Unsupported, "That file has no sound in it.")
-      _state.update { it.copy(duration = pcm.size.toDouble() / 16_000) }
+      _state.update { it.copy(duration = pcm.size.toDouble() / SAMPLE_RATE) }
 
       withContext(Dispatchers.Default) {
         var at = 0
@@ -160,9 +160,9 @@ class NoteSession(
         }
       }
 
-      val w = whisper.await()
+      val whisper = loading.await()
       withContext(worker) {
-        w.transcribeRecording(
+        whisper.transcribeRecording(
           pcm = pcm,
           stopping = { stopping },
           onProgress = { seconds, fresh, lang ->

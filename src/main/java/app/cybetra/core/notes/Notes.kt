@@ -83,7 +83,7 @@ class Notes(
     fun startFile(path: String, name: String?, inBubble: Boolean = false) =
         begin(NoteSession(NoteSource.File, device, model, store, scope, now, file = path to name), inBubble)
 
-    /** One notebook to carry around \u2014 taking a new note replaces, and unsaved kept audio must not linger. */
+    /** One notebook to carry around — taking a new note replaces, and unsaved kept audio must not linger. */
     private fun begin(session: NoteSession, inBubble: Boolean) {
         // Cancel the old session before the new one starts, so two never record at once.
         _session.value?.cancel()
@@ -120,8 +120,7 @@ class Notes(
     suspend fun saveRecovered(pad: Pad, state: NotesState, dateLabel: String): Idea? {
         val text = notesMarkdown(state, _keep.value, dateLabel)
         // As in save, the saved notes are cleared only once capture has returned.
-        val idea = pad.capture(text).also { NoteSession.clearSaved(store) }
-        return idea
+        return pad.capture(text).also { NoteSession.clearSaved(store) }
     }
 
     /**
@@ -162,7 +161,7 @@ class Notes(
 
     /**
      * Turn speech into text. The microphone is one: never two. Asking while the notebook is
-     * already taking sound is the user saying two things at once \u2014 tell them, don't record
+     * already taking sound is the user saying two things at once — tell them, don't record
      * weather over a meeting.
      */
     override fun dictate(keepAudio: Boolean, inBubble: Boolean): Dictation {
@@ -191,7 +190,7 @@ class Notes(
         releaseIfIdle()
     }
 
-    /** Let the saved notes go \u2014 the user chose not to file them. */
+    /** Let the saved notes go — the user chose not to file them. */
     fun forgetRecovered() = NoteSession.clearSaved(store)
 
     fun discard() {

@@ -10,9 +10,9 @@ import kotlin.math.sqrt
  */
 fun nextSpeech(source: PcmSource, from: Double, threshold: Double = 0.006): Double? {
   // Assumes 16 kHz: a frame is 1600 samples, and each read covers 300 frames (30 s).
-  val win = round(16000 * 0.1).toInt()
+  val win = round(SAMPLE_RATE * 0.1).toInt()
   val step = win * 300
-  var at = maxOf(0, round(from * 16000).toInt())
+  var at = maxOf(0, round(from * SAMPLE_RATE).toInt())
   while (at + win <= source.size) {
     val samples = source.read(at, step)
     var i = 0
@@ -21,7 +21,7 @@ fun nextSpeech(source: PcmSource, from: Double, threshold: Double = 0.006): Doub
       for (j in i until i + win) e += samples[j] * samples[j]
       if (sqrt(e / win) >= threshold) {
         // Speech found at 5.0 s with from at 4.9 gives 4.9, not 4.7.
-        return maxOf(from, (at + i).toDouble() / 16000 - 0.3)
+        return maxOf(from, (at + i).toDouble() / SAMPLE_RATE - 0.3)
       }
       i += win
     }

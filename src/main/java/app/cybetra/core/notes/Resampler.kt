@@ -12,7 +12,7 @@ import kotlin.math.max
  * discarding.
  */
 class Resampler(private val rate: Int) {
-    private val ratio = rate.toDouble() / 16000
+    private val ratio = rate.toDouble() / SAMPLE_RATE
     private var pending = FloatArray(0)
     // base = absolute input index of pending[0]; produced = output samples emitted so far.
     private var base = 0L
@@ -20,7 +20,7 @@ class Resampler(private val rate: Int) {
 
     fun push(input: FloatArray): FloatArray {
         // Returns the caller's own array rather than a copy.
-        if (rate == 16000) return input
+        if (rate == SAMPLE_RATE) return input
         val buf = if (pending.isEmpty()) input else pending + input
         val avail = base + buf.size
         val out = ArrayList<Float>((input.size / ratio).toInt() + 2)

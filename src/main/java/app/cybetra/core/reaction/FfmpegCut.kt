@@ -146,9 +146,8 @@ object FfmpegCut {
         else -> null
       }
       // Without a corner the background passes straight through.
-      val base = if (corner != null) "[bg$i][top$i]overlay=$corner:shortest=1[v$i]"
+      parts += if (corner != null) "[bg$i][top$i]overlay=$corner:shortest=1[v$i]"
         else "[bg$i]null[v$i]"
-      parts += base
     }
     // Join the segments back into one video stream.
     parts += "${(0 until n).joinToString("") { "[v$it]" }}concat=n=$n:v=1:a=0[v]"

@@ -1,7 +1,6 @@
 package app.cybetra.core.reaction
 
 import kotlinx.serialization.Serializable
-import kotlin.ranges.coerceIn
 
 /** An inset pane: which corner it sits in and how big it is. */
 @Serializable

@@ -18,8 +18,8 @@ data class ReactionMix(
 ) {
     /** Returns a copy with both channels clamped to 0..[MAX]. */
     fun clamped() = copy(
-        voice = voice.coerceIn(0f, 2f),
-        sound = sound.coerceIn(0f, 2f),
+        voice = voice.coerceIn(0f, MAX),
+        sound = sound.coerceIn(0f, MAX),
     )
 
     /** "0%" … "200%" for slider readouts. */

@@ -120,7 +120,7 @@ class SherpaSpeech(
 
     private inner class Running(private val heard: Channel<FloatArray>) : SystemSpeech.Session {
         /** Samples heard since the last level report. */
-        private var lastLevelAt = 0L
+        private var samplesSinceLevel = 0L
 
         var capture: Capture? = null
 
@@ -131,9 +131,9 @@ class SherpaSpeech(
             // The channel is unbounded, so this fails only after close, and those blocks are
             // dropped.
             heard.trySend(block)
-            lastLevelAt += block.size
-            if (lastLevelAt >= SherpaSpeech.LEVEL_EVERY) {
-                lastLevelAt = 0
+            samplesSinceLevel += block.size
+            if (samplesSinceLevel >= LEVEL_EVERY) {
+                samplesSinceLevel = 0
                 // An rms of 0.05 reports 0.6; an rms of 1/12 or more reports 1.
                 listener.level((rms(block) * 12).coerceAtMost(1f))
             }

@@ -23,7 +23,7 @@ class NotesTest {
         Segment(15.0, 19.0, "The onboarding flow needs three fewer steps for new users."),
     )
 
-    @Test fun notesFromTranscript() {
+    @Test fun makeNotesFromTranscript() {
         val (notes, summary) = makeNotes(transcript)
         assertEquals(
             listOf(
