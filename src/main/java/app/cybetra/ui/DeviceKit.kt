@@ -1,5 +1,7 @@
 package app.cybetra.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
 import app.cybetra.core.AppUpdates
 import app.cybetra.core.Attachment
 
@@ -79,3 +81,17 @@ interface DeviceKit {
     /** Updates for this build, where it can install them; null by default. */
     val updates: AppUpdates? get() = null
 }
+
+val LocalDevice = staticCompositionLocalOf<DeviceKit> { PlainDevice }
+
+/** A path or file URI as images expect — Windows wants the drive letter left in view. */
+fun mediaModel(url: String): String =
+    when {
+        // The prefix check also passes https URLs through unchanged.
+        url.startsWith("http") || url.startsWith("file:") -> url
+        url.length > 1 && url[1] == ':' -> "file:///" + url.replace('\\', '/')
+        else -> "file://" + url
+    }
+
+/** Wraps the part of the UI the window can be dragged by. By default it just shows the content. */
+val LocalWindowDragArea = staticCompositionLocalOf<@Composable (@Composable () -> Unit) -> Unit> { { it() } }
