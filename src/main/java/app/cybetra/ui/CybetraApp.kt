@@ -84,7 +84,6 @@ import coil3.request.crossfade
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.http.HttpHeaders
-import kotlin.collections.listOfNotNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -122,7 +121,7 @@ fun CybetraApp(
   /** What to prefill; null where there is nothing to prefill. */
   prefill: Prefill? = null,
   /** The dictation listener; defaults to [notes] taken as a [Dictator]. */
-  dictator: Dictator? = notes as Dictator?,
+  dictator: Dictator? = notes,
   modifier: Modifier = Modifier,
 ) {
   // One image loader for the whole app, rebuilt when the pad changes.
@@ -262,13 +261,13 @@ private fun CybetraContent(
     val scalable = mode == Mode.Full || shown.value != Screen.Pad
     // The same modifier goes to the surface and to CybetraAppBody, so both agree on filling the
     // screen.
-    val padding = if (scalable) Modifier.fillMaxSize() else Modifier
+    val fill = if (scalable) Modifier.fillMaxSize() else Modifier
     val dark = PadTheme.colors.isDark
     // Runs on first composition and again only when the dark flag flips.
     LaunchedEffect(dark) { device.onTheme(dark) }
-    Surface(modifier = modifier.then(padding), color = PadTheme.colors.canvas, contentColor = PadTheme.colors.ink) {
+    Surface(modifier = modifier.then(fill), color = PadTheme.colors.canvas, contentColor = PadTheme.colors.ink) {
         CybetraAppBody(
-            padding,
+            fill,
             edgeToEdge,
             signIn,
             pad,
@@ -494,7 +493,7 @@ private fun AnimatedContentScope.cybetraAppContent(
       )
     }
     Screen.Notes -> {
-      // With no notes available, this branch shows nothing. notesFallbackEffect runs once in an
+      // With no notes available, this branch shows nothing. openPad runs once in an
       // effect instead, so the screen state is not written during composition.
       if (notes == null) LaunchedEffect(Unit) { openPad(screenState) }
       else NotesScreen(
@@ -539,14 +538,14 @@ private fun AnimatedContentScope.cybetraAppContent(
         pad = pad,
         state = readPadState(padState),
         onOpen = { idea: Idea ->
-          openIdeaExplicit(screenState, idea)
+          openIdeaThread(screenState, idea)
         },
         onBack = { setScreen(screenState, Screen.Pad) },
       )
     }
     is Screen.Open -> {
       // The id may no longer resolve to an idea. In that case the pager is skipped and
-      // missingIdeaEffect handles the screen instead.
+      // openPad, run in an effect, handles the screen instead.
       val idea: Idea? = pad.current(screen.id)
       if (idea == null) {
         // The screen change runs in an effect, so it happens after composition rather than during
@@ -578,11 +577,11 @@ private fun onTabSelected(
   device: DeviceKit,
   screenState: MutableState<Screen>,
   moreOpenState: MutableState<Boolean>,
-  t: Tab,
+  tab: Tab,
 ) {
   // The tick fires for every tab, More included, before any state changes.
   device.tick()
-  when (t) {
+  when (tab) {
     Tab.Pad -> setScreen(screenState, Screen.Pad)
     Tab.Community -> setScreen(screenState, Screen.Community)
     Tab.Notes -> setScreen(screenState, Screen.Notes)
@@ -738,7 +737,7 @@ private fun openIdeaFromPicker(screenState: MutableState<Screen>, idea: Idea) {
 private fun onRemovedUndoableAlt(scope: CoroutineScope, snackbar: SnackbarHostState, pad: Pad, removed: Idea) =
     offerUndo(scope, snackbar, pad, removed)
 
-private fun openIdeaExplicit(screenState: MutableState<Screen>, idea: Idea) {
+private fun openIdeaThread(screenState: MutableState<Screen>, idea: Idea) {
     screenState.value = Screen.Open(idea.id, true)
 }
 

@@ -31,8 +31,8 @@ class IdeaActions(
 sealed interface FillResult {
     data object Filled : FillResult
 
-    /** Nothing landed; [million] says why. */
-    data class Blocked(val million: String) : FillResult
+    /** Nothing landed; [message] says why. */
+    data class Blocked(val message: String) : FillResult
 }
 
 /** Flips the pinned state of [idea]. */

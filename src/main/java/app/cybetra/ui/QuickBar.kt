@@ -92,6 +92,7 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -169,7 +170,7 @@ const val PRIVATE_MODE_HINT = "Private mode is on. Your private ideas stay hidde
 const val PRIVATE_MODE_PUBLIC_HINT = "Private mode: only public ideas show. Search to find a private one."
 
 private const val RECENT_NOTES = 6
-private const val SPEAKING_LINES = 5
+private const val QUICK_MATCHES = 5
 private const val AD_AFTER = 3
 private const val QUICK_CARDS = 20
 
@@ -226,9 +227,9 @@ fun QuickBar(
         else -> {
             // The quick box shows a few lines only.
             val both = Recall.merge(local, remote)
-            // In Quick mode the merged list is cut to SPEAKING_LINES (5). Open mode shows every
+            // In Quick mode the merged list is cut to QUICK_MATCHES (5). Open mode shows every
             // match.
-            if (mode == Mode.Quick) both.take(SPEAKING_LINES) else both
+            if (mode == Mode.Quick) both.take(QUICK_MATCHES) else both
         }
     }
     val listening = heard?.active == true
@@ -629,7 +630,7 @@ private fun EmptyPad() {
 private fun WithActions(
     actions: IdeaActions,
     idea: Idea,
-    content: @Composable (onDrag: () -> Unit, modifier: Modifier) -> Unit,
+    content: @Composable (onLongPress: () -> Unit, modifier: Modifier) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val device = LocalDevice.current
@@ -641,7 +642,7 @@ private fun WithActions(
     // both dragging and sharing.
     val text = remember(idea.body, idea.title) { shareText(idea) }
 
-    val onDrag: () -> Unit = remember(device) { { device.tick(); menu = true } }
+    val onLongPress: () -> Unit = remember(device) { { device.tick(); menu = true } }
     // The drop callback is rebuilt only when actions or idea change. Ideas whose id is still in
     // pendingIds are never filled, and a Blocked result shows its own message instead of the
     // coordinates.
@@ -651,7 +652,7 @@ private fun WithActions(
                 actions.onMessage("Could not send that pad — try again")
             } else {
                 when (val fill = actions.onFill(idea, x, y)) {
-                    is FillResult.Blocked -> actions.onMessage(fill.million)
+                    is FillResult.Blocked -> actions.onMessage(fill.message)
                     else -> actions.onMessage("Filling at ($x, $y)")
                 }
             }
@@ -659,7 +660,7 @@ private fun WithActions(
     })
 
     Box {
-        content(onDrag, dragModifier)
+        content(onLongPress, dragModifier)
 
         IdeaMenu(
             expanded = menu,
@@ -717,7 +718,7 @@ private fun PinnedGrid(actions: IdeaActions, ideas: List<Idea>) {
 }
 
 /** The text a card share sends: its title and its words, with any embedded image line (`![...`) dropped. */
-fun shareText(idea: app.cybetra.core.Idea): String {
+fun shareText(idea: Idea): String {
     val lines = idea.body.lines()
     // Indented image lines are dropped too, since the check uses the trimmed line. A body of
     // "![pic](a)\nHi" leaves "Hi".
@@ -781,7 +782,7 @@ private fun Header(
 fun PadMark(size: Int = 18) {
     val c = PadTheme.colors
     Canvas(Modifier.size(size.dp).semantics { contentDescription = "pad" }) {
-        val p = androidx.compose.ui.graphics.Path().apply {
+        val p = Path().apply {
             // The outline clips the top-right corner by a quarter of each side and has a notch on
             // the left edge. At 18dp the corner cut starts at 13.5dp across.
             moveTo(0f, 0f); lineTo(this@Canvas.size.width * 0.75f, 0f); lineTo(this@Canvas.size.width, this@Canvas.size.height * 0.25f)
@@ -856,14 +857,14 @@ private fun Toolbar(
             if (device.canPickImages) ToolButton(photosIcon, "Add a photo", onPhotos)
             // Dictation and recording share the mic slot. Passing onDictate hides the record
             // button even on devices that can record.
-            if (onDictate != null) ToolButton(micIcon, "Speak instead of typing", onDictate)
+            if (onDictate != null) ToolButton(micIcon, SPEAK_BUTTON, onDictate)
             else if (device.canRecord) {
                 ToolButton(
                     micIcon,
                     if (hasVoice) "Record again" else "Record a voice note", onRecord,
                 )
             }
-            if (onNotes != null) ToolButton(notesIcon, "Take notes", onNotes)
+            if (onNotes != null) ToolButton(notesIcon, NOTES_BUTTON, onNotes)
             // Pushes Save to the row's end. Tools never stretch, so the empty space goes here.
             Spacer(Modifier.weight(1f))
         }
@@ -948,16 +949,16 @@ private fun ToolButton(
 // A pill with a level-scaled dot, a status line and cancel and done buttons.
 @Composable
 private fun ListeningPill(
-    s: DictationState,
+    state: DictationState,
     onCancel: () -> Unit,
     onDone: () -> Unit,
     modifier: Modifier,
 ) {
     val c = PadTheme.colors
     // The 90ms tween smooths jumps between successive level readings.
-    val level by animateFloatAsState(s.level, animationSpec = tween(90))
+    val level by animateFloatAsState(state.level, animationSpec = tween(90))
     // Held in a local so the null check below smart-casts it for destructuring.
-    val download = s.download
+    val download = state.download
     Row(
         modifier
             .clip(RoundedCornerShape(50))
@@ -986,7 +987,7 @@ private fun ListeningPill(
                     val (done, total) = download
                     "Getting ready · ${(done * 100L / total.coerceAtLeast(1L))}%"
                 }
-                s.phase == DictationPhase.Finishing -> "Writing the last words…"
+                state.phase == DictationPhase.Finishing -> "Writing the last words…"
                 else -> "Listening"
             },
             Modifier.weight(1f),
@@ -1000,7 +1001,7 @@ private fun ListeningPill(
             Icon(Icons.Rounded.Close, "Discard, write nothing down", tint = c.inkQuiet)
         }
         // Done is disabled while finishing; Cancel stays enabled in every phase.
-        IconButton(onClick = onDone, enabled = s.phase != DictationPhase.Finishing) {
+        IconButton(onClick = onDone, enabled = state.phase != DictationPhase.Finishing) {
             Icon(Icons.Rounded.Check, "Done — write down what was said", tint = c.ink)
         }
     }
@@ -1266,21 +1267,6 @@ fun IdeaRow(
 // The sync-status dot, the keyboard, attachment and dictation handlers of the
 // quick bar, and the item builders for its lazy list of matches, pinned and
 // recent ideas, and ads.
-// Members used here but declared elsewhere in the class:
-//   fun CardWithActions(actions: IdeaActions, idea: Idea, query: String, state: PadState, modifier: Modifier = Modifier)
-//   fun NoteStrip(actions: IdeaActions, ideas: List<Idea>, state: PadState)
-//   fun updateField(field: MutableState<TextFieldValue>, value: TextFieldValue)
-//   fun attachmentsOf(attachments: MutableState<List<Attachment>>): List<Attachment>
-//   fun setAttachments(attachments: MutableState<List<Attachment>>, list: List<Attachment>)
-//   fun setRecording(recording: MutableState<Boolean>, value: Boolean)
-//   fun dictationOf(dictation: MutableState<Dictation?>): Dictation?
-//   fun setDictation(dictation: MutableState<Dictation?>, value: Dictation?)
-//   fun spokenAfterOf(spokenAfter: MutableState<String>): String
-//   fun quickBarAttachInBox(onMessage: (String) -> Unit, attachments: MutableState<List<Attachment>>, added: List<Attachment>)
-//   fun syncDotSemantics(receiver: SemanticsPropertyReceiver)
-//   suspend fun transcribe(notes: Notes, audio: Attachment, transcribing: MutableState<Boolean>,
-//       attachments: MutableState<List<Attachment>>, field: MutableState<TextFieldValue>)
-//   quickBarSave (by name only)
 @Composable
 private fun SyncDot() {
     val c = PadTheme.colors
@@ -1300,10 +1286,10 @@ private fun SyncDot() {
 private fun noopIdeaCallback(idea: Idea, anchor: Int, bounds: Int) = Unit
 
 @Suppress("UNUSED_PARAMETER")
-private fun noopIdeaClick(it: Idea) = Unit
+private fun noopIdeaClick(idea: Idea) = Unit
 
 @Suppress("UNUSED_PARAMETER")
-private fun noopMessage(it: String) = Unit
+private fun noopMessage(message: String) = Unit
 
 /* ---- New-idea field handlers ---- */
 
@@ -1326,8 +1312,8 @@ private fun SemanticsPropertyReceiver.fieldDescription() {
     contentDescription = "New idea"
 }
 
-private fun onFieldChange(field: MutableState<TextFieldValue>, it: TextFieldValue) {
-    updateField(field, it)
+private fun onFieldChange(field: MutableState<TextFieldValue>, value: TextFieldValue) {
+    updateField(field, value)
 }
 
 private fun onMicToggled(recording: MutableState<Boolean>, started: Boolean) {
@@ -1365,10 +1351,10 @@ private fun cancelDictation(
 private fun onAttachmentPicked(
     onMessage: (String) -> Unit,
     attachments: MutableState<List<Attachment>>,
-    it: Attachment?,
+    picked: Attachment?,
 ) {
     // A null pick adds nothing and shows no message from here.
-    it?.let { a -> quickBarAttachInBox(onMessage, attachments, listOf(a)) }
+    picked?.let { a -> quickBarAttachInBox(onMessage, attachments, listOf(a)) }
 }
 
 private fun onOverlayRecordingToggled(recording: MutableState<Boolean>, started: Boolean) {
@@ -1383,19 +1369,19 @@ private fun onRecorded(
     attachments: MutableState<List<Attachment>>,
     transcribing: MutableState<Boolean>,
     field: MutableState<TextFieldValue>,
-    a: Attachment?,
+    recorded: Attachment?,
 ) {
     // The recording flag is cleared even when nothing was recorded.
     setRecording(recording, false)
     // A null recording leaves the attachments unchanged. Otherwise every earlier audio item is
     // dropped and the new one is appended last: [image, audio1] plus audio2 gives [image, audio2].
-    a?.let { recorded ->
-        setAttachments(attachments, attachmentsOf(attachments).filterNot { it.kind == MediaKind.Audio } + recorded)
+    recorded?.let { audio ->
+        setAttachments(attachments, attachmentsOf(attachments).filterNot { it.kind == MediaKind.Audio } + audio)
     }
     // Transcription needs both a recording and notes. It runs in the scope after this returns, so
     // the field and attachments can change before it finishes.
-    if (a != null && notes != null) {
-        scope.launch { transcribe(notes, a, transcribing, attachments, field) }
+    if (recorded != null && notes != null) {
+        scope.launch { transcribe(notes, recorded, transcribing, attachments, field) }
     }
 }
 
@@ -1481,7 +1467,7 @@ private fun quickBarAttachInBox(
     val merged = Pictures.add(attachments.value, added)
     // Some added picture did not make it into the merged list: the limit was hit.
     if (added.any { new -> merged.none { it.path == new.path } }) {
-        onMessage("That's 15 pictures, the most one idea holds. Capture them first.")
+        onMessage(Pictures.FULL)
     }
     // The merged list is stored even when some pictures were refused, so the ones that fit are
     // kept.
@@ -1852,7 +1838,6 @@ private fun saveScale(scale: State<Float>): Float {
 private fun AnimatedVisibilityScope.statusLineText(text: String?, justSaved: Boolean, c: PadColors) {
     // A null text shows as an empty string, so the Text stays in the layout.
     val s = text.orEmpty()
-    val sp = 13.sp
     // The line turns to the accent colour only while justSaved is true.
     val color = if (justSaved) c.accentText else c.muted
     Text(
@@ -1861,7 +1846,7 @@ private fun AnimatedVisibilityScope.statusLineText(text: String?, justSaved: Boo
             .padding(start = 26.dp, top = 8.dp)
         ,
         color = color,
-        fontSize = sp,
+        fontSize = 13.sp,
     )
 }
 

@@ -206,7 +206,7 @@ class QuickBarTest {
         shows(Pictures.FULL)
         onNodeWithContentDescription("Save").performClick()
         waits { pad.state.value.ideas.isNotEmpty() }
-        assertEquals(15, pad.state.value.ideas[0].media.size)
+        assertEquals(Pictures.MAX, pad.state.value.ideas[0].media.size)
     }
 
     @Test
