@@ -30,8 +30,8 @@ import app.cybetra.platform.nowMillis
 fun ActivityScreen(pad: Pad, state: PadState, onOpen: (Idea) -> Unit, onBack: () -> Unit) {
     val c = PadTheme.colors
     PlatformBackHandler(true, onBack)
-    val now = Activity.workingOn(state.inView, nowMillis())
-    val threads = state.inView.filter { it.threadLastAt != null && it.id != now?.id }.sortedByDescending { it.threadLastAt }
+    val working = Activity.workingOn(state.inView, nowMillis())
+    val threads = state.inView.filter { it.threadLastAt != null && it.id != working?.id }.sortedByDescending { it.threadLastAt }
     Column(Modifier.fillMaxSize()) {
         LocalWindowDragArea.current {
             Row(Modifier.fillMaxWidth().padding(start = 4.dp, top = 6.dp, end = 12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -39,11 +39,11 @@ fun ActivityScreen(pad: Pad, state: PadState, onOpen: (Idea) -> Unit, onBack: ()
                 Text("Activity", color = c.ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             }
         }
-        if (now == null && threads.isEmpty()) {
+        if (working == null && threads.isEmpty()) {
             Text("No agent work yet. Ask now, in More, has an agent on your computer listen.", color = c.muted, fontSize = 15.sp, modifier = Modifier.padding(24.dp))
         }
         LazyColumn(Modifier.weight(1f)) {
-            now?.let { idea ->
+            working?.let { idea ->
                 item { SectionTitle(Activity.workingOnLabel(idea)) }
                 item { IdeaCard(idea, "", idea.id in state.pendingIds, OpenIdea(onOpen, idea), null) }
             }

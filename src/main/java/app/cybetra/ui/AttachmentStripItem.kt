@@ -53,9 +53,8 @@ internal class AttachmentStripItem(
         ) {
             // Only images get a thumbnail; every other kind shows a play icon and a label.
             if (attachment.kind == MediaKind.Image) {
-                val model = mediaModel(attachment.path)
                 AsyncImage(
-                    model = model,
+                    model = mediaModel(attachment.path),
                     contentDescription = "Attached photo",
                     modifier = Modifier.matchParentSize(),
                     contentScale = ContentScale.Crop,

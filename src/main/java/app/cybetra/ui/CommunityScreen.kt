@@ -115,7 +115,7 @@ fun CommunityScreen(pad: Pad, onBack: () -> Unit, onOpenIdea: (Idea) -> Unit, on
             else -> Text("No public ideas yet.", color = c.muted, fontSize = 13.sp, modifier = Modifier.padding(start = 24.dp, top = 8.dp))
         }
         LazyColumn(state = list, contentPadding = PaddingValues(bottom = 24.dp)) {
-            items(feed.size, CommunityItemKeys({ it.id }, feed), CommunityItemContentTypes(CommunityItemsNullKey, feed)) { index ->
+            items(feed.size, CommunityItemKeys({ it.id }, feed), CommunityItemContentTypes(CommunityItemsNullContentType, feed)) { index ->
                 CommunityItemContent(index, feed, pad, scope, reading, cards, signedIn, reportingCard, blockingCard)
             }
             if (feed.isNotEmpty() && (hasMore.value || failed.value)) item("more") {
@@ -206,7 +206,7 @@ class CommunityItemContentTypes<T>(private val contentType: (T) -> Any?, private
 }
 
 /** Default content type for community list items: always null. */
-object CommunityItemsNullKey : (Any?) -> Nothing? {
+object CommunityItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Returning null puts every item in one shared content type.
      */

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -63,24 +64,24 @@ fun MarkdownView(
 ) {
     // The cache is keyed on whether imageUrl is null, not on the lambda, so a new resolver with
     // the same nullness reuses the blocks built with the earlier one.
-    val cardIds = androidx.compose.runtime.remember(text, receipts, imageUrl != null) {
-        app.cybetra.core.Markdown.parse(text, images = imageUrl != null)
-            .filter { receipts || it !is app.cybetra.core.Markdown.Block.Receipt }
+    val blocks = remember(text, receipts, imageUrl != null) {
+        Markdown.parse(text, images = imageUrl != null)
+            .filter { receipts || it !is Markdown.Block.Receipt }
             // Resolve image paths through imageUrl before rendering.
             .map { b -> if (imageUrl != null) withImageUrls(b, imageUrl) else b }
     }
-    MarkdownBlocks(cardIds, modifier, onToggleTask)
+    MarkdownBlocks(blocks, modifier, onToggleTask)
 }
 
 /**
  * Receipts hold their own blocks, so this recurses into the body. Image blocks are rebuilt with
  * every URL passed through resolve, and all other blocks are returned as they are.
  */
-private fun withImageUrls(b: app.cybetra.core.Markdown.Block, resolve: (String) -> String):
-    app.cybetra.core.Markdown.Block = when (b) {
-        is app.cybetra.core.Markdown.Block.Images ->
-            app.cybetra.core.Markdown.Block.Images(b.urls.map(resolve))
-        is app.cybetra.core.Markdown.Block.Receipt ->
+private fun withImageUrls(b: Markdown.Block, resolve: (String) -> String):
+    Markdown.Block = when (b) {
+        is Markdown.Block.Images ->
+            Markdown.Block.Images(b.urls.map(resolve))
+        is Markdown.Block.Receipt ->
             b.copy(body = b.body.map { withImageUrls(it, resolve) })
         else -> b
     }
@@ -88,7 +89,7 @@ private fun withImageUrls(b: app.cybetra.core.Markdown.Block, resolve: (String) 
 /** Render pre-parsed blocks. */
 @Composable
 fun MarkdownBlocks(
-    blocks: List<app.cybetra.core.Markdown.Block>,
+    blocks: List<Markdown.Block>,
     modifier: Modifier = Modifier,
     onToggleTask: ((Int) -> Unit)? = null,
 ) {
@@ -342,21 +343,21 @@ private fun AnnotatedString.Builder.appendInline(text: String, c: PadColors) {
             // Bold is tested first, and the regex tries `**`/`__` before the single marks, so
             // `**x**` never becomes two italics.
             g[2].isNotEmpty() -> withStyle(
-                androidx.compose.ui.text.SpanStyle(fontWeight = FontWeight.SemiBold),
+                SpanStyle(fontWeight = FontWeight.SemiBold),
             ) { appendInline(g[2], c) }
             g[3].isNotEmpty() -> withStyle(
-                androidx.compose.ui.text.SpanStyle(fontStyle = FontStyle.Italic),
+                SpanStyle(fontStyle = FontStyle.Italic),
             ) { appendInline(g[3], c) }
             g[4].isNotEmpty() -> withStyle(
-                androidx.compose.ui.text.SpanStyle(fontStyle = FontStyle.Italic),
+                SpanStyle(fontStyle = FontStyle.Italic),
             ) { appendInline(g[4], c) }
             g[5].isNotEmpty() -> withStyle(
-                androidx.compose.ui.text.SpanStyle(textDecoration = TextDecoration.LineThrough),
+                SpanStyle(textDecoration = TextDecoration.LineThrough),
             ) { appendInline(g[5], c) }
             // Code content is appended without recursing, so emphasis marks inside backticks stay
             // literal.
             g[6].isNotEmpty() -> withStyle(
-                androidx.compose.ui.text.SpanStyle(fontFamily = FontFamily.Monospace, fontSize = 15.sp, background = c.surface),
+                SpanStyle(fontFamily = FontFamily.Monospace, fontSize = 15.sp, background = c.surface),
             ) { append(g[6]) }
             // The link text is recursed so it can carry emphasis. g[8] holds the target, which has
             // no whitespace or `)`.

@@ -54,7 +54,6 @@ import kotlinx.coroutines.launch
 /** Notes: the start pane until a session is open, then the session's pane. */
 @Composable
 fun NotesScreen(notes: Notes, pad: Pad, onBack: () -> Unit, onOpenIdea: (Idea) -> Unit) {
-    val c = PadTheme.colors
     val session by notes.session.collectAsState()
     PlatformBackHandler(true, onBack)
     Column(Modifier.fillMaxSize()) {

@@ -97,8 +97,7 @@ fun SearchScreen(pad: Pad, state: PadState, onOpen: (Idea) -> Unit, onBack: () -
     // but is not itself a key.
     val results = remember(state.ideas, state.appearance.privateMode, query) {
         // A blank query lists the ideas in view. Otherwise local recall returns at most 60 ideas.
-        val base = if (query.isBlank()) state.inView else Recall.search(state.ideas, query, 60)
-        base
+        if (query.isBlank()) state.inView else Recall.search(state.ideas, query, 60)
     }
     // Local hits merged with the server's word matches, at most 80.
     val merged = Recall.merge(results, remote.words, 80)
