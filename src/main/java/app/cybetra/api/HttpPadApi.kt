@@ -117,21 +117,20 @@ class HttpPadApi(
     }
 
     override suspend fun login(email: String, password: String): Session {
-        val body = json.decodeFromJsonElement<TokenDto>(call(Post, "/api/v1/auth/login", body = LoginDto(email, password)))
-        return body.toSession()
+        return json.decodeFromJsonElement<TokenDto>(call(Post, "/api/v1/auth/login", body = LoginDto(email, password))).toSession()
     }
 
     override suspend fun mintKey(jwt: String, name: String): String =
         json.decodeFromJsonElement<MintedDto>(call(Post, "/api/v1/auth/tokens", jwt, NameDto(name))).token
 
     override suspend fun startLink(clientName: String): DeviceLink {
-        val l = json.decodeFromJsonElement<LinkDto>(call(Post, "/api/v1/auth/device", body = ClientDto(clientName)))
+        val link = json.decodeFromJsonElement<LinkDto>(call(Post, "/api/v1/auth/device", body = ClientDto(clientName)))
         return DeviceLink(
-            deviceCode = l.deviceCode,
-            userCode = l.userCode,
-            verifyUrl = origin + l.verifyPath,
-            intervalSeconds = l.interval,
-            expiresInSeconds = l.expiresIn,
+            deviceCode = link.deviceCode,
+            userCode = link.userCode,
+            verifyUrl = origin + link.verifyPath,
+            intervalSeconds = link.interval,
+            expiresInSeconds = link.expiresIn,
         )
     }
 
@@ -247,10 +246,9 @@ class HttpPadApi(
     }
 
     override suspend fun like(token: String, id: String, liked: Boolean): PublicIdea {
-        val card = json.decodeFromJsonElement<CardDto>(
+        return json.decodeFromJsonElement<CardDto>(
             call(if (liked) Post else Delete, "/api/v1/public/feed/${id.encodeURLPathPart()}/like", token),
-        )
-        return card.toPublic()
+        ).toPublic()
     }
 
     override suspend fun report(token: String, id: String, reason: String, note: String?) {

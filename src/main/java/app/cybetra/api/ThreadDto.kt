@@ -22,7 +22,7 @@ internal data class ThreadDto(
      */
     fun toView(): ThreadView = ThreadView(
         messages = messages.map {
-            // A missing agent becomes an empty kind, and an unreadable timestamp becomes 0 instead
+            // A missing agent becomes an empty string, and an unreadable timestamp becomes 0 instead
             // of failing the whole mapping.
             ThreadMessage(
                 id = it.id,
