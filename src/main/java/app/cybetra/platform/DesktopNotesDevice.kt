@@ -9,6 +9,7 @@ import app.cybetra.core.notes.NoteSource
 import app.cybetra.core.notes.NotesDevice
 import app.cybetra.core.notes.PcmSource
 import app.cybetra.core.notes.Resampler
+import app.cybetra.core.notes.SAMPLE_RATE
 import app.cybetra.speech.PcmFile
 import java.awt.FileDialog
 import java.awt.Frame
@@ -33,7 +34,7 @@ class DesktopNotesDevice(
     /** The microphone at 16 kHz if it offers it, else at a common rate resampled to 16 kHz. */
     override suspend fun startCapture(source: NoteSource, onAudio: (FloatArray) -> Unit, onEnded: () -> Unit): Capture {
         if (source != NoteSource.Room) throw CaptureError(CaptureError.Reason.Unsupported)
-        val format = listOf(16_000f, 48_000f, 44_100f).map { AudioFormat(it, 16, 1, true, false) }
+        val format = listOf(SAMPLE_RATE.toFloat(), 48_000f, 44_100f).map { AudioFormat(it, 16, 1, true, false) }
             .firstOrNull { AudioSystem.isLineSupported(DataLine.Info(TargetDataLine::class.java, it)) }
             ?: throw CaptureError(CaptureError.Reason.Unsupported, NO_MICROPHONE)
         val line = try {
@@ -76,7 +77,7 @@ class DesktopNotesDevice(
 
     /** ffmpeg turns the recording into 16 kHz mono 16-bit PCM, spilled to a file as it comes. */
     override suspend fun decode(path: String): PcmSource {
-        val process = ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", path, "-f", "s16le", "-ac", "1", "-ar", "16000", "-")
+        val process = ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", path, "-f", "s16le", "-ac", "1", "-ar", "$SAMPLE_RATE", "-")
             .redirectError(ProcessBuilder.Redirect.DISCARD).start()
         val file = File.createTempFile("decoded-", ".pcm")
         val writer = PcmFile.Writer(file)

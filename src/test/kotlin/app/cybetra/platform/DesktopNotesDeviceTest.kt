@@ -41,7 +41,7 @@ class DesktopNotesDeviceTest {
         assertTrue(File(kept.path).parentFile == dir)
         device.decode(kept.path).use { pcm ->
             // ffmpeg keeps the silence that fills the last ADPCM block of 505 samples.
-            assertEquals(32 * 505, pcm.size)
+            assertEquals(32 * AdpcmWav.SAMPLES_PER_BLOCK, pcm.size)
             val back = pcm.read(0, pcm.size)
             assertTrue((1_000 until 16_000).all { abs(back[it] - audio[it]) < 0.05f })
         }
