@@ -4,6 +4,7 @@ import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtSession
 import app.cybetra.core.speech.EncodedAudio
+import app.cybetra.core.speech.WhisperFeatures
 import app.cybetra.core.speech.WhisperRuntime
 import java.io.File
 import java.nio.FloatBuffer
@@ -64,7 +65,7 @@ internal class OrtWhisper(
         running {
             val buffer = FloatBuffer.wrap(features)
             // Features must hold exactly 80 × 3000 = 240,000 floats, laid out bins-major.
-            val shape = longArrayOf(1L, 80L, 3000L)
+            val shape = longArrayOf(1L, WhisperFeatures.BANDS.toLong(), WhisperFeatures.FRAMES.toLong())
             val result =
                 OnnxTensor
                     .createTensor(env, buffer, shape)
@@ -168,14 +169,12 @@ internal class OrtWhisper(
             // The first result is kept for the whole stream because its encoder cache is reused on
             // every step. The previous last is closed only after this run, since its present
             // tensors were just fed in. It is never closed when it is first.
-            val keep = if (first == null) {
+            if (first == null) {
                 first = result
-                result
             } else {
                 if (last !== first) last?.close()
-                result
             }
-            last = keep
+            last = result
             return out
         }
 
