@@ -63,11 +63,13 @@ class StubServer(
     private val reports = ArrayList<String>()
     private var ads = emptyList<AppAd>()
     private var adTurn = 0
-    private var seq = 0
+    private var seq = 0L
 
     /** Starts on 127.0.0.1:[port] (0 picks a free one) and returns the bound port. */
     fun start(port: Int = 0): Int {
         load()
+        // What this run makes counts on from its start time, so no id repeats one an earlier run gave out.
+        seq = System.currentTimeMillis()
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         pool = Executors.newCachedThreadPool().also { http.executor = it }
         http.createContext("/") { ex -> ex.use { handle(Call(it)) } }
